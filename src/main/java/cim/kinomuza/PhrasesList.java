@@ -1,0 +1,44 @@
+package cim.kinomuza;
+
+import android.util.ArrayMap;
+
+import java.util.Map;
+
+public class PhrasesList {
+    public Map<Integer,Phrase> list = new ArrayMap<>();
+
+    /**
+     * The given object itself is stored under the next index. The new Phrase is replaced at once.
+     */
+    public void add (Phrase phrase){
+        Phrase phrase_add=new Phrase();
+        phrase_add=phrase;
+        list.put((list.size()),phrase_add);
+    }
+
+    /**
+     * Returns null when no phrase is stored at pos.
+     */
+    public Phrase get(int pos){
+        if (pos<list.size() && list.get(pos)!=null){
+            return list.get(pos);
+        }
+        else{
+            return null;
+        }
+    }
+
+    public Boolean remove(int pos){
+        if (pos<list.size() && list.get(pos)!=null){
+            list.remove(pos);
+        }
+        else{
+            return false;
+        }
+        return  true;
+    }
+
+    public int size(){
+        return list.size();
+    }
+}
