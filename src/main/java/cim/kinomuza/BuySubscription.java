@@ -265,7 +265,8 @@ public class BuySubscription extends AppCompatActivity {
                                         if (skuDetailsList != null) {
                                             progressBar.setVisibility(View.GONE);
                                             for (SkuDetails skuDetailsList_row : skuDetailsList) {
-                                                displayManinSubscribe_row(skuDetailsList_row);
+                                                if (java.util.regex.Pattern.matches(".*promo.*", skuDetailsList_row.getSku())) displayPromoSubscribe_row(skuDetailsList_row);
+                                                else displayManinSubscribe_row(skuDetailsList_row);
                                             }
                                         }
                                     }
@@ -282,11 +283,14 @@ public class BuySubscription extends AppCompatActivity {
 //**************************************************************************************************************************************************
 
     public void displayPromoSubscribe_row(SkuDetails skuDetailsList_in_row) {
+        pakage_promo_list.add(skuDetailsList_in_row);
+        if (pakage_promo == null) pakage_promo = skuDetailsList_in_row;
     }
 
 //**************************************************************************************************************************************************
     // метод, который выводит пакеты предложений
     public void displayManinSubscribe_row(SkuDetails skuDetailsList_row) {
+        if (pakage_main == null) pakage_main = pakage_current = skuDetailsList_row;
         // These fields are overwritten for every row, so after the loop they show the last SKU.
         main_subscription_Title.setText(skuDetailsList_row.getTitle());
         main_subscription_Description.setText(skuDetailsList_row.getDescription());

@@ -1419,8 +1419,8 @@ public class Update_startv3_Before_Finish implements CallbackHandler {
 
          // The drawer positions here are hard-coded to the order items are added in
          // materialDrawerInit. Reordering those items breaks these replacements.
-         profileDrawer.removeItemByPosition(1);
-         profileDrawer.setItemAtPosition(pr_if_package, 1);
+         profileDrawer.removeItemByPosition(2);
+         profileDrawer.setItemAtPosition(pr_if_package, 2);
         }
        }
 

@@ -323,9 +323,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             my_remoteRequests.execute(myrequest_url, u5code);
 
 
-            // For example, if get_page_num returns 2 with num_page 20, position 45 is item 5 of
-            // that page.
-            int page_num = mycl_Data_v2.get_page_num(clickPosition);
+            // For example, with num_page 20, position 45 is on page 2 (the cache file "movies_page2")
+            // as item 5 of that page.
+            int page_num = mycl_Data_v2.get_page_num(clickPosition)-1;
             int item_num_in_page = clickPosition - page_num * mycl_Data_v2.num_page;
             // The page starting at offset page_num * num_page is loaded from cache so the edit
             // lands on stored data before it is saved back.

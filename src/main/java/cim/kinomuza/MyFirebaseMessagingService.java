@@ -32,8 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Tapping opens MainActivity in a fresh task, clearing any activities already open.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        // Posts on channel "1". On Android versions that use channels, that channel must exist for
-        // the notification to show.
+        // Posts on channel "1", created just before posting on Android versions that use channels.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
                 .setSmallIcon(R.drawable.ic_kinomuza_logo_flag)
                 .setContentTitle(s)
@@ -43,6 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
+        if (android.os.Build.VERSION.SDK_INT >= 26) ((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("1", getString(R.string.app_name), android.app.NotificationManager.IMPORTANCE_DEFAULT));
         // Id 1 is fixed, so each message replaces the previous notification instead of stacking.
         NotificationManagerCompat.from(this).notify(1, builder.build());
 

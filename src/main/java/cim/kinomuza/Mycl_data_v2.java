@@ -784,7 +784,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
     }
 
     public void load_MoviesPage(CallbackHandler callbackHandler,int pos){
-        int page_num=get_page_num(pos);
+        int page_num=get_page_num(pos)-1;
         String  movies = read_from_cache_file(prefix_file_name_for_movies + Integer.toString(page_num));
         Boolean fl=false;
         if (movies != null) {
@@ -803,7 +803,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
     }
 
     public void load_TasksPage(CallbackHandler callbackHandler,int pos){
-        int page_num=get_page_num(pos);
+        int page_num=get_page_num(pos)-1;
         String  tasks = read_from_cache_file(prefix_file_name_for_tasks + Integer.toString(page_num));
         Boolean fl=false;
         if (tasks != null) {
@@ -1312,7 +1312,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                 int tot_rows= jsonArray.getInt(1);
                 JSONObject jsonObject_row = jsonArray_data.getJSONObject(0);
                 String page_pos = jsonObject_row.getString("page_pos");
-                int page_num = get_page_num(Integer.parseInt(page_pos));
+                int page_num = get_page_num(Integer.parseInt(page_pos))-1;
                 inputMovies(jsonArray_data,Integer.toString(page_num),false);
                 if (callbackHandler!=null)callbackHandler.callback(Integer.toString(page_num));
 
@@ -1369,7 +1369,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                 int tot_rows= jsonArray.getInt(1);
                 JSONObject jsonObject_row = jsonArray_data.getJSONObject(0);
                 String page_pos = jsonObject_row.getString("page_pos");
-                int page_num = get_page_num(Integer.parseInt(page_pos));
+                int page_num = get_page_num(Integer.parseInt(page_pos))-1;
                 inputPhrases(jsonArray_data,Integer.toString(page_num),false);
                 if (callbackHandler!=null)callbackHandler.callback(Integer.toString(page_num));
 
@@ -1415,7 +1415,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                 int tot_rows= jsonArray.getInt(1);
                 JSONObject jsonObject_row = jsonArray_data.getJSONObject(0);
                 String page_pos = jsonObject_row.getString("page_pos");
-                int page_num = get_page_num(Integer.parseInt(page_pos));
+                int page_num = get_page_num(Integer.parseInt(page_pos))-1;
 // new tot rows--------------
                 if (page_num>0 && phrasesList_num_rows!=tot_rows){
                     phrasesList_num_rows=tot_rows;

@@ -51,6 +51,7 @@ public class Mycl_lang_locale {
         if (Arrays.asList(this.lang_locales).contains(langlocale)) {
 
             this.current_langlocale = langlocale;
+            save_locale_to_file(langlocale);
 
             Locale mylocale = new Locale(langlocale);
             Locale.setDefault(mylocale);

@@ -146,8 +146,8 @@ public class OnePhraseActivityForTask extends OnePhraseActivity {
             one_phrase_navigation.findItem(R.id.one_phrase_arrow_right).setIcon(R.drawable.ic_arrow_right_solid);
             one_phrase_navigation.findItem(R.id.one_phrase_arrow_left).setEnabled(true);
             one_phrase_navigation.findItem(R.id.one_phrase_arrow_right).setEnabled(true);
-            film_info_circle_solid.setEnabled(true);
-            film_earch_regular.setEnabled(true);
+            if (film_info_circle_solid != null) film_info_circle_solid.setEnabled(true);
+            if (film_earch_regular != null) film_earch_regular.setEnabled(true);
             myFab.setAlpha(1f);
             myFab.setEnabled(true);
             progressBar_4video.setVisibility(View.GONE);

@@ -140,6 +140,7 @@ public class RatingActivity extends AppCompatActivity {
                         // first visible at 12 and 8 visible gives 20 >= 20.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                             loading = false;
+                            ratingsPage_Before_Finish.before();
                             // The current item count is the offset of the next page.
                             mycl_Data_v2.remote_RatingsPage(ratingsPage_Before_Finish,rtype,totalItemCount);
                         }

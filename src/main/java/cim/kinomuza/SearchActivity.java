@@ -366,7 +366,7 @@ public class SearchActivity extends AppCompatActivity {
                                 // The end is reached when the first visible index plus the visible
                                 // count reaches the total, e.g. first 15, 5 visible, 20 total.
                                 // totalItemCount is then the offset of the next page, so the
-                                // callback receives "20" and appends that page.
+                                // callback receives its page index "2" and appends that page.
                                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
                                     Log.d(tag, " Reached Last Item");
                                     // The film id is checked first, then the theme id, then the
@@ -505,7 +505,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
     /**
-     * Handles movie results. args[0] is the start offset as text and is also the key into
+     * Handles movie results. args[0] is the zero-based page index as text and is also the key into
      * pagesMoviesList.
      */
     public class Startv3_Before_Finish_Movie implements  CallbackHandler {
@@ -524,8 +524,8 @@ public class SearchActivity extends AppCompatActivity {
             inputMethodManager.hideSoftInputFromWindow(edit_searchtext.getWindowToken(), 0);
             try{
                 int start_position = Integer.parseInt(args[0]);
-                // Offset 0 means a fresh search, so the list is emptied before the page is
-                // appended. Any other offset appends to the rows already shown.
+                // Page 0 means a fresh search, so the list is emptied before the page is
+                // appended. Any other page appends to the rows already shown.
                 if(start_position==0){
                     for (int i = mAdapter_movies.movieList.size(); i>=0; i--){
                         mAdapter_movies.movieList.remove(i);

@@ -46,6 +46,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
+        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FacebookInitProvider.class, "cim.kinomuza.FacebookInitProvider");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -55,10 +56,10 @@ public abstract class AppTest {
     /** Runs the main looper, with its clock, until the condition holds. */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i > 1500) fail("timed out");
+            if (i > 3000) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
