@@ -1258,7 +1258,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                          if (jsonArray.length()>0) {
                              JSONObject jsonObject_row = jsonArray.getJSONObject(0);
                              String page_pos = jsonObject_row.getString("page_pos");
-                             int page_num = get_page_num(Integer.parseInt(page_pos));
+                             int page_num = get_page_num(Integer.parseInt(page_pos))-1;
                              inputRatings(jsonArray, Integer.toString(page_num), true);
                              if (callbackHandler != null) {
                                  callbackHandler.callback(Integer.toString(page_num));

@@ -86,16 +86,6 @@ public class MainDrawerMenuPollTest extends AppTest {
         return new Mycl_data_v2(app).read_from_cache_file(file);
     }
 
-    private static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void drawerShowsTheProfileAndOpensEachScreenThenExits() {
         MainActivity m = started(mail("drawer"), "Daryna");
@@ -306,15 +296,6 @@ public class MainDrawerMenuPollTest extends AppTest {
         waitUntil(() -> !tasks.isLayoutRequested() && tasks.findViewHolderForAdapterPosition(0) != null);
         ImageView status = tasks.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.task_image_status);
         assertEquals(R.drawable.ic_check_circle_solid, shadowOf(status.getDrawable()).getCreatedFromResId());
-    }
-
-    private static VideoView video(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            VideoView found = video(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

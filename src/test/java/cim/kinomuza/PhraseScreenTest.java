@@ -44,17 +44,8 @@ public class PhraseScreenTest extends AppTest {
     private OnePhraseActivity openFromMainList(String email) {
         MainActivity main = firstStart(email, "Pat", R.id.select_lang_uk).get();
         waitUntil(() -> main.recyclerView.getAdapter() != null && main.recyclerView.getAdapter().getItemCount() > 0);
-        SearchTest.tap(main.recyclerView, 0);
+        tap(main.recyclerView, 0);
         return open(OnePhraseActivity.class);
-    }
-
-    private static VideoView video(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            VideoView found = video(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The device prepares the phrase's one-second video; its audio prepares through the media shadow. */

@@ -54,21 +54,6 @@ public class SearchTest extends AppTest {
         return s.search_result_comment.getText().toString();
     }
 
-    /**
-     * A tap on a laid-out row as the finger makes it: down and up at the row's centre, a moment
-     * after any earlier tap (two quick taps are a double tap, which the rows ignore).
-     */
-    static void tap(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-        waitUntil(() -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(position) != null);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void allPhrasesPageOnScrollThenByWord() {
         SearchActivity s = openSearch(firstStart(email("search1"), "Sam", R.id.select_lang_uk).get());

@@ -104,11 +104,11 @@ public class StartApp extends AppTest {
     }
 
     private void show(String what, View root) throws IOException {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
         List<String> texts = new ArrayList<>();
         collect(root, texts);
         for (String text : texts.subList(0, Math.min(25, texts.size()))) System.out.println("   " + text);
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File("target/start", (++shown) + "-" + what.replace(' ', '-') + ".png");
