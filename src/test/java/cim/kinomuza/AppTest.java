@@ -22,7 +22,6 @@ import com.facebook.internal.FacebookInitProvider;
 import com.firebase.ui.auth.SignInActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +44,6 @@ import server.StubServer;
 public abstract class AppTest {
 
     protected Application app;
-
-    @BeforeClass
-    public static void startServer() {
-        StubServer.start();
-    }
 
     @Before
     public void startHost() {
