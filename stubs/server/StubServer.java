@@ -152,7 +152,6 @@ public class StubServer {
                 JSONArray a = at.getJSONArray(i);
                 attempts.add(new long[] {u.id, a.getInt(0), a.getInt(1), now - a.getLong(2) * DAY});
             }
-            if (o.has("product")) grant(u, find("products", "sku", o.getString("product")), u.registered);
         }
         attempts.sort(Comparator.comparingLong(a -> a[3]));
     }
@@ -215,7 +214,8 @@ public class StubServer {
         Matcher poster = Pattern.compile("/img/films-img/i(\\d+)-1\\.jpg").matcher(path);
         if (poster.matches()) return find("films", "id", Integer.parseInt(poster.group(1))) != null ? png() : status(404);
         if (path.startsWith("/img/")) return png();
-        if (path.startsWith("/l/")) return new Reply(200, "text/html; charset=utf-8", ("<html><body><h1>" + path.substring(3) + "</h1></body></html>").getBytes(UTF8));
+        String page = path.startsWith("/l/") ? seed.optJSONObject("pages").optString(path.substring(3), null) : null;
+        if (page != null) return new Reply(200, "text/html; charset=utf-8", ("<html><body>" + page + "</body></html>").getBytes(UTF8));
         return status(404);
     }
 
@@ -574,12 +574,11 @@ public class StubServer {
         return null;
     }
 
-    /** An affiliate code gives its product's subscription, once per user and code. */
+    /** An affiliate code's order is recorded and, as billing does, answered unpaid: it grants nothing. */
     static Reply affiliate(User u, String code) {
         JSONObject c = promo(code);
-        if (c == null || !c.has("affiliate") || !affiliateOrders.add(u.id + "/" + c.optString("code"))) return text("0");
-        grant(u, find("products", "sku", c.optString("affiliate")), today());
-        return text("1");
+        if (c != null && c.has("affiliate")) affiliateOrders.add(u.id + "/" + c.optString("code"));
+        return text("0");
     }
 
     /** A purchase's JSON (productId, purchaseToken or orderId) gives its product's subscription; a token counts once. */

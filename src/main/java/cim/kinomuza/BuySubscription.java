@@ -310,6 +310,7 @@ public class BuySubscription extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // таким образом мы вытягиваем объект товара по id - а то мегазапаришали!!!
                 if (skuDetailsList.get(checkedId) != null) {
+                    pakage_current = skuDetailsList.get(checkedId);
                     main_subscription_row.setEnabled(true);
                     main_subscription_row.setBackgroundColor(getResources().getColor(R.color.green));
                 } else {
@@ -318,17 +319,17 @@ public class BuySubscription extends AppCompatActivity {
                 }
             }
         });
-        // Replaces the onCreate listener. The product is now taken from the checked radio button
-        // instead of pakage_current.
+        // Replaces the onCreate listener. The product is pakage_current: the checked radio button's,
+        // or the promo product once a promo code applies.
         main_subscription_row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RadioButton radioButton = (RadioButton) priceRadioGroup.findViewById(priceRadioGroup.getCheckedRadioButtonId()) ; // таким образом мы вытягиваем объект товара по id - а то мегазапаришали!!!
-                if (radioButton != null && skuDetailsList.get(radioButton.getId()) != null) {
+                if (pakage_current != null) {
                     ActivityManager activityManager = (ActivityManager) this_context.getSystemService(ACTIVITY_SERVICE);
                     BillingFlowParams billingFlowParams = BillingFlowParams
                             .newBuilder()
-                            .setSkuDetails(skuDetailsList.get(radioButton.getId()))
+                            .setSkuDetails(pakage_current)
                             .build();
                     mBillingClient.launchBillingFlow(BuySubscription.this, billingFlowParams);
                 }

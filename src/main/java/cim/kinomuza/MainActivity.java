@@ -363,8 +363,9 @@ public class MainActivity extends AppCompatActivity {
    themes_layout_progressbar.setVisibility(View.GONE);
    tabs.setAlpha(1);
    try {
-    // Each theme becomes a one-entry map of id to title. A parse error keeps the themes read
-    // before it, and draw_themes still runs.
+    // Each theme becomes a one-entry map of id to title, in a list emptied first (a reload asks
+    // again). A parse error keeps the themes read before it, and draw_themes still runs.
+    themesList.clear();
     JSONArray j_array = new JSONArray(params[0]);
          for (int i = 0; i < j_array.length(); i++) {
           JSONObject jo_inside = j_array.getJSONObject(i);
@@ -384,6 +385,7 @@ public class MainActivity extends AppCompatActivity {
   * button in the final row.
   */
  public void draw_themes(){
+  themes_layout_inScrollView.removeAllViews();
   TableRow theme_row = new TableRow(this_context);
   LinearLayout.LayoutParams lp_TableRow = new LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -516,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
 
   recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
   mAdapter = new PhrasesAdapter(phrasesList,this_context,mAuthentication.u5code);
-  recyclerView.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
+  if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
   RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
   recyclerView.setLayoutManager(mLayoutManager);
@@ -591,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
   ratingsList=mycl_Data_v2.pagesRatingsList.get("0");
   recyclerView_ratings = (RecyclerView) findViewById(R.id.my_recycler_view_ratings);
   mAdapter_rating = new RatingAdapter(ratingsList,this_context,mAuthentication.u5code);
-  recyclerView_ratings.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
+  if (recyclerView_ratings.getItemDecorationCount() == 0) recyclerView_ratings.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
   RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
   recyclerView_ratings.setLayoutManager(mLayoutManager);
@@ -634,7 +636,7 @@ public class MainActivity extends AppCompatActivity {
   moviesList=mycl_Data_v2.pagesMoviesList.get("0");
   recyclerView_movies = (RecyclerView) findViewById(R.id.my_recycler_view_movies);
   mAdapter_movies = new MovieAdapter(moviesList,this_context,mAuthentication.u5code);
-  recyclerView_movies.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
+  if (recyclerView_movies.getItemDecorationCount() == 0) recyclerView_movies.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
   RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
   recyclerView_movies.setLayoutManager(mLayoutManager);

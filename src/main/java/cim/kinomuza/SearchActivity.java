@@ -448,6 +448,7 @@ public class SearchActivity extends AppCompatActivity {
                                 if ((visibleItemCount + pastVisiblesItems) >= totalItemCount && totalItemCount>=mycl_Data_v2.num_page) {
                                     Startv3_Before_Finish_Movie startv3_before_finish_Movie = new Startv3_Before_Finish_Movie();
                                     startv3_before_finish_Movie.before();
+                                    flag_by_scroll = true;
                                     mycl_Data_v2.remote_search_MoviesPage(get_query_string, startv3_before_finish_Movie, totalItemCount);
                                 }
                             }

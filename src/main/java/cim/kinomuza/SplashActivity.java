@@ -309,9 +309,10 @@ public class SplashActivity extends AppCompatActivity {
                     step2_layout.setVisibility(View.GONE);
                     step3_layout.setVisibility(View.GONE);
                     rGroup.setVisibility(View.VISIBLE);
-                    // start_select_lang increments step_num itself, so after this branch the
-                    // counter is back to 2.
+                    // start_select_lang increments step_num itself, so it is taken back here:
+                    // the language pick stays 1.
                     start_select_lang();
+                    step_num--;
                     animation_from_alpha(rGroup);
                 } else if (step_num == 2) {
                     step1_layout.setVisibility(View.VISIBLE);

@@ -18,9 +18,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.VideoView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.facebook.internal.FacebookInitProvider;
 import com.firebase.ui.auth.SignInActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -52,6 +57,18 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "cim.kinomuza.FacebookInitProvider");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowView.setUseRealViewAnimations(true);
+        BillingClient.testPurchaseResponder = null;
+    }
+
+    /** The billing stand-in, set to paid by the test: each purchase flow pays with a token of its own. */
+    public static void billingPaid() {
+        BillingClient.testPurchaseResponder = sku -> {
+            try {
+                return new Purchase(new JSONObject().put("productId", sku.getSku()).put("purchaseToken", UUID.randomUUID().toString()).toString(), "");
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        };
     }
 
     /** Runs the main looper, with its clock, until the condition holds. */

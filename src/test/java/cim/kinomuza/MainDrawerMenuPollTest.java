@@ -211,8 +211,9 @@ public class MainDrawerMenuPollTest extends AppTest {
         clickDrawer(m, 2);
         BuySubscription buy = Robolectric.buildActivity(BuySubscription.class, nextStarted(BuySubscription.class)).setup().get();
         waitUntil(() -> buy.pakage_main != null && !buy.pakage_promo_list.isEmpty());
-        buy.editText_subscription_PromoCode.setText("FRIEND");
-        buy.main_subscription_PromoCode_Button.performClick();
+        billingPaid();
+        buy.priceRadioGroup.getChildAt(0).performClick();
+        buy.main_subscription_row.performClick();
         waitUntil(buy::isFinishing);
 
         poll(m);
@@ -272,6 +273,12 @@ public class MainDrawerMenuPollTest extends AppTest {
         assertEquals(View.VISIBLE, m.blank_layout_Wrap.getVisibility());
         waitUntil(() -> m.blank_layout_Wrap.getVisibility() == View.GONE && m.loading);
         assertEquals("15", cache("phrases_num_rows"));
+        // The reload draws the themes and the lists' dividers once, as the first start did.
+        waitUntil(() -> m.themes_layout_progressbar.getVisibility() == View.GONE);
+        assertEquals(3, m.themes_layout_inScrollView.getChildCount());
+        for (RecyclerView list : new RecyclerView[]{m.recyclerView, m.recyclerView_movies, m.recyclerView_ratings}) {
+            assertEquals(1, list.getItemDecorationCount());
+        }
         m.recyclerView.scrollBy(0, 100000);
         waitUntil(() -> m.loading && m.mAdapter.getItemCount() == 15);
         assertEquals("15", m.mAdapter.phrasesList.get(14).get_phraseIdstr());

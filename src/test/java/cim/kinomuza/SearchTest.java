@@ -86,6 +86,13 @@ public class SearchTest extends AppTest {
         assertEquals(View.VISIBLE, s.recyclerView_movies.getVisibility());
         assertEquals(View.GONE, s.recyclerView.getVisibility());
         assertEquals(s.getString(R.string.search_all_movies), header(s).trim());
+        // Scrolling pages in the rest; past the end the 12 films stay.
+        for (int rows : new int[]{12, 12}) {
+            s.recyclerView_movies.scrollBy(0, 100000);
+            waitUntil(() -> s.loading);
+            assertEquals(rows, s.mAdapter_movies.getItemCount());
+        }
+        assertEquals(s.getString(R.string.search_all_movies), header(s).trim());
 
         search(s, "train");
         assertEquals(1, s.mAdapter_movies.getItemCount());

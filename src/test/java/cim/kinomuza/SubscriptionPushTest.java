@@ -16,9 +16,16 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class SubscriptionPushTest extends AppTest {
 
@@ -51,7 +58,12 @@ public class SubscriptionPushTest extends AppTest {
         assertTrue(((RadioButton) products.getChildAt(0)).getText().toString().contains("₴499.00"));
         assertTrue(((RadioButton) products.getChildAt(1)).getText().toString().contains("₴699.00"));
 
-        // Pick and buy: the store answers unpaid, so the screen stays.
+        // Pick and buy: billing is asked for the picked product; it answers unpaid, so the screen stays.
+        List<String> asked = new ArrayList<>();
+        BillingClient.testPurchaseResponder = sku -> {
+            asked.add(sku.getSku());
+            return null;
+        };
         View buy = screen.findViewById(R.id.main_subscription_row);
         assertFalse(buy.isEnabled());
         products.getChildAt(0).performClick();
@@ -60,26 +72,44 @@ public class SubscriptionPushTest extends AppTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
 
-        // An unknown code is only reported; a promo code shows its price beside the struck-out one.
+        // An unknown code is only reported; a promo code shows its price beside the struck-out one,
+        // and buy then asks for the promo product, until another product is picked.
         enterPromo(screen, "NOSUCHCODE");
         waitUntil(() -> screen.findViewById(R.id.PromoCode_not_find).getVisibility() == View.VISIBLE);
+        assertEquals("Промокод не знайдено", text(screen, R.id.PromoCode_not_find));
         enterPromo(screen, "SPRING");
         waitUntil(() -> text(screen, R.id.main_subscription_Price).equals("₴349.00"));
         assertEquals("₴499.00", text(screen, R.id.main_subscription_Price_Old));
         assertEquals(View.GONE, screen.findViewById(R.id.PromoCode_not_find).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.main_subscription_PromoCode_Wrap).getVisibility());
+        buy.performClick();
+        products.getChildAt(1).performClick();
+        buy.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("kinomuza_1year", "kinomuza_1year_promo", "kinomuza_1daily_1year"), asked);
 
-        // An affiliate code is ordered on the server and the screen closes; the package follows.
+        // An affiliate code is ordered on the server, which answers it unpaid: the screen stays and
+        // the package too. A purchase that billing reports paid gives the subscription.
         BuySubscription again = openFromBanner(main.get());
         enterPromo(again, "friend");
+        waitUntil(() -> ShadowLog.getLogsForTag(again.tag).stream().anyMatch(log -> log.msg.startsWith("Сталася помилка")));
+        assertFalse(again.isFinishing());
+        assertEquals("100", packageOnServer(main.get()));
+        billingPaid();
+        ((RadioGroup) again.findViewById(R.id.priceRadioGroup)).getChildAt(0).performClick();
+        again.findViewById(R.id.main_subscription_row).performClick();
         waitUntil(again::isFinishing);
+        assertEquals("1", packageOnServer(main.get()));
+    }
+
+    private String packageOnServer(MainActivity main) {
         String[] reply = {null};
-        new Mycl_data_v2(main.get()).load_startv3(new CallbackHandler() {
+        new Mycl_data_v2(main).load_startv3(new CallbackHandler() {
             public void before() { }
             public void callback(String... array) { reply[0] = array[0]; }
         });
         waitUntil(() -> reply[0] != null);
-        assertEquals("1", new Mycl_authentication(app).userRow.get("package_id"));
+        return new Mycl_authentication(app).userRow.get("package_id");
     }
 
     @Test
