@@ -374,7 +374,7 @@ public class OnePhraseActivity extends AppCompatActivity {
             if (current_phrase != null) drawPhrase(current_phrase);
         } else {
             Load_onepage_callbackHandler load_onepage_callbackHandler = new Load_onepage_callbackHandler();
-            mycl_Data_v2.remote_PhrasesPage(load_onepage_callbackHandler, current_phrase_num);
+            mycl_Data_v2.remote_PhrasesPage(load_onepage_callbackHandler, current_page_num * mycl_Data_v2.num_page);
         }
     }
 
@@ -384,27 +384,11 @@ public class OnePhraseActivity extends AppCompatActivity {
 
         @Override
         public void callback(String... results) {
-            try {
                 Log.d(tag,"Load_onepage_callbackHandler="+results[0]);
-                JSONArray jsonRes = new JSONArray(results[0]);
-
-                JSONArray rows = jsonRes.getJSONArray(0);
-                // The value is discarded; the call only makes a reply without an int at index 1
-                // fail with JSONException.
-                jsonRes.getInt(1);
-
-
-                // The page is chosen from the first row's page_pos. An empty rows array throws and
-                // nothing is shown.
-                int page_pos = Integer.parseInt(rows.getJSONObject(0).getString("page_pos"));
-                int current_page = mycl_Data_v2.get_page_num(page_pos);
-                mycl_Data_v2.inputPhrases(rows,Integer.toString(current_page), true);
-
-                getCurrentLessonV3(current_phrase_num );
-
-            }catch (JSONException e){
-                Log.e(tag, e.getLocalizedMessage());
-            }
+                // Callback_PhrasesPage has cached the page and hands over its key, or "goto0" once
+                // it has taken the server's new row total (the page is then asked for again), or
+                // "" on an error, which shows nothing.
+                if (!results[0].equals("")) getCurrentLessonV3(current_phrase_num );
 
         }
     }
@@ -1157,13 +1141,13 @@ public class OnePhraseActivity extends AppCompatActivity {
         }
         else round_result  = Math.round( similarity );
 
-        current_phrase.set_number_of_attempts( numbev );
-        current_phrase.set_average_result( round_result );
 
 
         if (save_result_flag){
-            // Only saved attempts update the badge and the cache; test attempts change the phrase
-            // in memory only.
+            // Only saved attempts update the phrase, the badge and the cache; test attempts
+            // change none of them.
+            current_phrase.set_number_of_attempts( numbev );
+            current_phrase.set_average_result( round_result );
             set_one_phrase_statistict(Integer.toString(current_phrase.get_number_of_attempts()), Integer.toString(current_phrase.get_average_result()), true);
         }
 

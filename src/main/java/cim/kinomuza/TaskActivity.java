@@ -250,7 +250,8 @@ public class TaskActivity extends AppCompatActivity {
                         Log.d(tag,"5 else else ();");
                         set_navigation_arrows("");
 
-                        // The phrase search starts at current_phrase, which is not reset here.
+                        // The phrase search starts from the first phrase.
+                        current_phrase=0;
                         if(find_next_current_phrases("not_enough")==true){
                             start_task_phrase_activity();
 
@@ -986,12 +987,12 @@ public class TaskActivity extends AppCompatActivity {
     }
 
     /**
-     * The file holds one object keyed by this task's id only, so each write replaces whatever else
-     * was stored there.
+     * The file holds one object keyed by task id; each write replaces this task's entry only.
      */
     public void save_current_status(){
         try{
-            JSONObject result = new JSONObject();
+            String saved = mycl_Data_v2.read_from_cache_file(saved_task_statuses);
+            JSONObject result = new JSONObject(saved == null ? "{}" : saved);
 
             JSONObject result_task = new JSONObject();
             JSONObject result_words = new JSONObject();
@@ -1025,7 +1026,8 @@ public class TaskActivity extends AppCompatActivity {
         }
 
         try{
-            JSONObject result = new JSONObject();
+            String saved = mycl_Data_v2.read_from_cache_file(saved_task_statuses);
+            JSONObject result = new JSONObject(saved == null ? "{}" : saved);
 
             JSONObject result_task = new JSONObject();
             JSONObject result_words = new JSONObject();

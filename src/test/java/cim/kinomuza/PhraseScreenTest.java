@@ -76,7 +76,7 @@ public class PhraseScreenTest extends AppTest {
     }
 
     @Test
-    public void phraseShowsPlaysListensAndMovesByNumber() {
+    public void phraseShowsPlaysListensAndMovesByNumber() throws Exception {
         OnePhraseActivity p = openFromMainList(SearchTest.email("phrase1"));
         assertEquals("Good morning, how are you?", text(p, R.id.Phrase_En));
         assertEquals("Доброго ранку, як справи?", text(p, R.id.Phrase_Uk));
@@ -111,12 +111,24 @@ public class PhraseScreenTest extends AppTest {
         ready(next);
         next.onOptionsItemSelected(arrow(next, R.id.one_phrase_arrow_left));
         assertEquals("Good morning, how are you?", text(open(OnePhraseActivity.class), R.id.Phrase_En));
+
+        // A number whose page is not cached: the page is fetched from its start and kept under its own key.
+        File page1 = new File(app.getCacheDir(), "phrases_page1");
+        assertTrue(page1.delete());
+        OnePhraseActivity thirteenth = Robolectric.buildActivity(OnePhraseActivity.class, new Intent(app, OnePhraseActivity.class).putExtra("inum", "12")).setup().get();
+        waitUntil(() -> thirteenth.current_phrase != null);
+        assertEquals("Tell me what you saw.", text(thirteenth, R.id.Phrase_En));
+        JSONArray rows = new JSONArray(new String(Files.readAllBytes(page1.toPath())));
+        assertEquals(4, rows.length());
+        assertEquals("11", rows.getJSONObject(0).getString("id"));
     }
 
     @Test
     public void savedTakeScoresAndCountsButATestTakeDoesNot() throws Exception {
         OnePhraseActivity p = openFromMainList(SearchTest.email("phrase2"));
         ShadowVideoView v = ready(p);
+        // A test take first: the saved take after it counts alone.
+        speak(p, v, p.navigation.findViewById(R.id.one_phrase_btn_phrase_test), "Good evening");
         speak(p, v, p.myFab, "Good morning, how are you?");
         assertEquals("100", text(p, R.id.arecord_result_number));
         assertEquals("100/1", text(p, R.id.one_phrase_statistic_text));

@@ -81,9 +81,14 @@ public class TaskScreenTest extends AppTest {
         assertEquals("tested", kept.getJSONObject("result_words").getString("13"));
         assertEquals("not_enough", kept.getJSONObject("result_phrases").getString("1"));
 
-        // statuses are kept: the reopened task shows known words and goes straight to the phrases
+        // statuses are kept, also when another task was opened in between: the reopened task shows
+        // known words and goes straight to the phrases
         shadowOf(task).clickMenuItem(android.R.id.home);
         assertTrue(task.isFinishing());
+        list.scrollToPosition(1);
+        waitUntil(() -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(1) != null);
+        ((TaskAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(1)).themeName.performClick();
+        open(nextStarted(TaskActivity.class));
         TaskActivity again = open(taskIntent);
         assertEquals(Color.parseColor("#E7FFE7"), background(((ViewGroup) again.findViewById(R.id.flexbox_layout)).getChildAt(0)));
         again.findViewById(R.id.fab_starttask).performClick();
@@ -101,16 +106,24 @@ public class TaskScreenTest extends AppTest {
         Intent phrase13 = nextStarted(OnePhraseActivityForTask.class);
         assertEquals("13", phrase13.getStringExtra("iid"));
         assertEquals("2/2", phrase13.getStringExtra("ph"));
-        // a low score keeps the phrase to do and moves on to the next one left
-        phrase1 = score(again, phrase13, "45");
+        // a good score marks the phrase done and moves on to the one left
+        phrase1 = score(again, phrase13, "85");
         assertEquals("1", phrase1.getStringExtra("iid"));
-        phrase13 = score(again, phrase1, "85");
-        assertEquals("13", phrase13.getStringExtra("iid"));
-        View firstPhraseRow = ((TableRow) ((ViewGroup) again.findViewById(R.id.tablePhrasesLayout)).getChildAt(0)).getChildAt(1);
-        assertEquals(Color.parseColor("#E7FFE7"), background(firstPhraseRow));
+        View lastPhraseRow = ((TableRow) ((ViewGroup) again.findViewById(R.id.tablePhrasesLayout)).getChildAt(1)).getChildAt(1);
+        assertEquals(Color.parseColor("#E7FFE7"), background(lastPhraseRow));
+        // that phrase left with back, the last phrase's tile tapped and left too: start offers the
+        // first phrase still to do, and a low score keeps it to do
+        shadowOf(again).receiveResult(phrase1, Activity.RESULT_CANCELED, null);
+        lastPhraseRow.performClick();
+        shadowOf(again).receiveResult(nextStarted(OnePhraseActivityForTask.class), Activity.RESULT_CANCELED, null);
+        again.findViewById(R.id.fab_starttask).performClick();
+        phrase1 = nextStarted(OnePhraseActivityForTask.class);
+        assertEquals("1", phrase1.getStringExtra("iid"));
+        phrase1 = score(again, phrase1, "45");
+        assertEquals("1", phrase1.getStringExtra("iid"));
 
         // the last phrase done: the server hears of it and the done dialog returns 111
-        shadowOf(again).receiveResult(phrase13, Activity.RESULT_OK, new Intent().putExtra("similarity", "90"));
+        shadowOf(again).receiveResult(phrase1, Activity.RESULT_OK, new Intent().putExtra("similarity", "90"));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(done.isShowing());
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
