@@ -54,8 +54,8 @@ public class StartApp extends AppTest {
         }
         try {
             Process server = new ProcessBuilder("java", "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "server.StubServer")
-                    .inheritIO().start();
-            System.out.println("server stand-in started, pid " + server.pid() + " (it keeps running; stop it with kill)");
+                    .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+            System.out.println("server stand-in started, pid " + server.pid() + ", log target/stub-server.log (it keeps running; stop it with kill)");
             Thread.sleep(3000);
         } catch (IOException | InterruptedException e) {
             throw new RuntimeException(e);
