@@ -384,11 +384,11 @@ public class OnePhraseActivity extends AppCompatActivity {
 
         @Override
         public void callback(String... results) {
-                Log.d(tag,"Load_onepage_callbackHandler="+results[0]);
-                // Callback_PhrasesPage has cached the page and hands over its key, or "goto0" once
-                // it has taken the server's new row total (the page is then asked for again), or
-                // "" on an error, which shows nothing.
-                if (!results[0].equals("")) getCurrentLessonV3(current_phrase_num );
+            Log.d(tag,"Load_onepage_callbackHandler="+results[0]);
+            // Callback_PhrasesPage has cached the page and hands over its key, or "goto0" once it
+            // has taken the server's new row total (the page is then asked for again), or "" on an
+            // error, which shows nothing.
+            if (!results[0].equals("")) getCurrentLessonV3(current_phrase_num );
 
         }
     }
@@ -1140,8 +1140,6 @@ public class OnePhraseActivity extends AppCompatActivity {
             round_result  = Math.round( ( average_result + similarity ) / 2 );
         }
         else round_result  = Math.round( similarity );
-
-
 
         if (save_result_flag){
             // Only saved attempts update the phrase, the badge and the cache; test attempts

@@ -1024,28 +1024,7 @@ public class TaskActivity extends AppCompatActivity {
         else{
             this.result_phrases.put(item_id,status);
         }
-
-        try{
-            String saved = mycl_Data_v2.read_from_cache_file(saved_task_statuses);
-            JSONObject result = new JSONObject(saved == null ? "{}" : saved);
-
-            JSONObject result_task = new JSONObject();
-            JSONObject result_words = new JSONObject();
-            JSONObject result_phrases = new JSONObject();
-            for (Map.Entry<String, String> entry : this.result_words.entrySet()) {
-                result_words.put(entry.getKey(),entry.getValue());
-            }
-            for (Map.Entry<String, String> entry : this.result_phrases.entrySet()) {
-                result_phrases.put(entry.getKey(),entry.getValue());
-            }
-            result_task.put("result_words",result_words);
-            result_task.put("result_phrases",result_phrases);
-            result.put( current_task.get_id(),result_task);
-            mycl_Data_v2.save_to_cache_file(saved_task_statuses,result.toString());
-        }
-        catch (Exception e){
-
-        }
+        save_current_status();
     }
 
     @Override
