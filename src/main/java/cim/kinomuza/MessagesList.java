@@ -2,11 +2,12 @@ package cim.kinomuza;
 
 import android.util.ArrayMap;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * Keys are assigned as the current size, so the first message gets key 0 and get(i) behaves like
- * an index. Out-of-range indexes, including negative ones, return null.
+ * Each message is added under the key after the highest one, so the first message gets key 0 and
+ * get(i) behaves like an index. A key with no message, including a negative one, returns null.
  */
 public class MessagesList {
     public Map<Integer, Message> list = new ArrayMap<Integer, Message>();
@@ -15,17 +16,17 @@ public class MessagesList {
 
     public void add(Message in_message) {
         Message message = new Message();
-        list.put(list.size(), in_message);
+        list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, in_message);
     }
     public Message get(int i) {
-        if ((i < list.size())&&(list.get(i) != null)) {
+        if (list.get(i) != null) {
             return list.get(i);
         } else {
             return null;
         }
     }
     public Boolean remove(int i) {
-        if ((i < list.size())&&(list.get(i) != null)) {
+        if (list.get(i) != null) {
             list.remove(i);
             return true;
         } else {

@@ -2,11 +2,12 @@ package cim.kinomuza;
 
 import android.util.ArrayMap;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * add keys each movie by the current size, so the keys run 0 to size-1 while nothing is removed.
- * get returns null for positions at or past size.
+ * add keys each movie after the highest key, so the keys run 0 to size-1 while nothing is removed.
+ * get returns null for a position with no movie.
  */
 public class MoviesList {
     public Map<Integer, Movie> list = new ArrayMap<>();
@@ -14,19 +15,17 @@ public class MoviesList {
     public void add(Movie movie) {
 
         new Movie();
-        list.put(list.size(), movie);
+        list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, movie);
 
     }
 
     public Movie get(int position) {
-        if (position >= list.size()) return null;
         if (list.get(position) == null) return null;
         return list.get(position);
     }
 
     public Boolean remove(int position) {
 
-        if (position >= list.size()) return false;
         if (list.get(position) == null) return false;
         list.remove(position);
 

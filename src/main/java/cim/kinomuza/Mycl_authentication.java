@@ -509,10 +509,10 @@ public class Mycl_authentication {
 
             // Order matters: u5code and the raw row are persisted first, then re-read so userRow
             // is rebuilt from the file. params[0] must be the JSON text with a top-level
-            // "user_row" object.
+            // "user_row" object; a row that does not parse has logged the user out.
             writeToFileu5code(u5code);
             writeToFileUserrow(params[0]);
-            readFromFileUserrow();
+            if (!readFromFileUserrow()) return;
 
 
             String stored_lang = null;

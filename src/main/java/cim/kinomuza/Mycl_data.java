@@ -336,15 +336,15 @@ public class Mycl_data {
     }
 
     /**
-     * Returns true only when the lessons file exists and both files parse. Otherwise the method
-     * returns false and leaves the lists as they were.
+     * Returns true only when both files exist and parse. Otherwise the method returns false and
+     * leaves the lists as they were.
      */
     public Boolean loadDataFromFile() {
 
         String file_lessons = readFromFile(kinoall_file_name);
         String file_films = readFromFile(kinofilms_file_name);
 
-        if (file_lessons != null) {
+        if (file_lessons != null && file_films != null) {
 
             lessons_array_rows = new ArrayList<>();
             lessons_array_rows_All = new ArrayList<>();
@@ -378,9 +378,9 @@ public class Mycl_data {
                         lessons_array_rows_New.add(datum);
                     }
 
-                    // Here Work checks only 1 to 20 attempts, not average_result, so this list can
-                    // differ from the one built by inputData.
-                    if (titrow.getInt("number_of_attempts") > 0 && titrow.getInt("number_of_attempts") <= 20) {
+                    // Work means 1 to 20 attempts and an average above 50.0, as in inputData.
+                    if (titrow.getInt("number_of_attempts") > 0 && titrow.getInt("number_of_attempts") <= 20
+                            && titrow.getDouble("average_result") > 50.0) {
                         lessons_array_rows_Work.add(datum);
                     }
 

@@ -162,7 +162,7 @@ public class Mycl_data_v2 {
         }
 
         // everything is served from the cache only when all first pages and row counts are cached
-        if ( fl_pr && fl_mo && fl_ra && fl_phrases_num_rows && fl_movies_num_rows && fl_te && fl_tasks_num_rows && !(fl_tasks_towork_num_rows)){
+        if ( fl_pr && fl_mo && fl_ra && fl_phrases_num_rows && fl_movies_num_rows && fl_te && fl_tasks_num_rows && fl_tasks_towork_num_rows){
             if (callbackHandler!=null)callbackHandler.callback(prefix);
         }else{
             // the startv4 request is made only when a handler is given. With none and an
@@ -277,6 +277,8 @@ public class Mycl_data_v2 {
                 theme_trans = jsonobject.getString("theme_trans");
                 result = jsonobject.getInt("result");
                 if (id.equals(task_id)){
+                    // a row already done leaves the to-do counter as it is
+                    boolean was_done = result==100;
                     result=status;
                     // this is the same object as jsonobject, so the put changes the array that is
                     // written back to the cache below when fl_save is true.
@@ -284,9 +286,9 @@ public class Mycl_data_v2 {
                     // the cached record is stored as the string "100". The only caller here also
                     // passes status 100, so the cache and the in-memory row agree.
                     jObject_record.put("result","100");
-                    // the to-do counter drops by one for each matching row and never goes below 0.
-                    // It is persisted at once, so the next start reads the new value.
-                    if (tasksList_towork_num_rows>0){
+                    // the to-do counter drops by one for each row newly done and never goes below
+                    // 0. It is persisted at once, so the next start reads the new value.
+                    if (!was_done && tasksList_towork_num_rows>0){
                         tasksList_towork_num_rows--;
                         save_to_cache_file(filename_tasks_towork_num_rows,Integer.toString(tasksList_towork_num_rows));
                     }
@@ -1095,7 +1097,6 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
             }
             catch (JSONException e) {
                 Log.e(tag,"Error in inputMovies="+e.getLocalizedMessage());
-                pagesMoviesList=null;
                 return false;
 
             }

@@ -26,15 +26,12 @@ public class Mycl_lang_locale {
     public Mycl_lang_locale(Context context_lang_locale) {
 
         this.this_context = context_lang_locale;
-        // getISO3Language gives three-letter codes such as "ukr", while lang_locales holds
-        // two-letter codes, so this first value fails check_is_lang_correct.
-        this.current_langlocale = Locale.getDefault().getISO3Language();
+        this.current_langlocale = Locale.getDefault().getLanguage();
         this.url_commander = new Mycl_url_commander();
     }
 
     public void setCurrentLangLocale(String langlocale, String u5code ) {
-        this.current_langlocale = langlocale;
-
+        // setApplicationLocale keeps the code as current only when it is supported.
         setApplicationLocale(langlocale,  u5code,null);
     }
 

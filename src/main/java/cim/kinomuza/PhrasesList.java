@@ -2,25 +2,27 @@ package cim.kinomuza;
 
 import android.util.ArrayMap;
 
+import java.util.Collections;
 import java.util.Map;
 
 public class PhrasesList {
     public Map<Integer,Phrase> list = new ArrayMap<>();
 
     /**
-     * The given object itself is stored under the next index. The new Phrase is replaced at once.
+     * The given object itself is stored under the index after the highest one. The new Phrase is
+     * replaced at once.
      */
     public void add (Phrase phrase){
         Phrase phrase_add=new Phrase();
         phrase_add=phrase;
-        list.put((list.size()),phrase_add);
+        list.put((list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1),phrase_add);
     }
 
     /**
      * Returns null when no phrase is stored at pos.
      */
     public Phrase get(int pos){
-        if (pos<list.size() && list.get(pos)!=null){
+        if (list.get(pos)!=null){
             return list.get(pos);
         }
         else{
@@ -29,7 +31,7 @@ public class PhrasesList {
     }
 
     public Boolean remove(int pos){
-        if (pos<list.size() && list.get(pos)!=null){
+        if (list.get(pos)!=null){
             list.remove(pos);
         }
         else{

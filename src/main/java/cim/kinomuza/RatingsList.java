@@ -2,11 +2,12 @@ package cim.kinomuza;
 
 import android.util.ArrayMap;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
- * Keys are the positions 0..size-1, and add() uses size() as the next key. Removing any key but
- * the last makes a later add() overwrite an existing entry.
+ * Keys are the positions 0..size-1 while nothing is removed; add() uses the key after the highest
+ * one, so no entry is overwritten.
  */
 public class RatingsList {
     public Map<Integer, Rating> list;
@@ -17,13 +18,13 @@ public class RatingsList {
 
     public void add(Rating rating) {
         new Rating();
-        list.put(list.size(),rating);
+        list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1,rating);
     }
 
     public Rating get(int position) {
         Rating rating;
-        // Returns null for a position out of range or without an entry instead of throwing.
-        if((position < list.size()) && (list.get(position)!=null)) {
+        // Returns null for a position without an entry instead of throwing.
+        if(list.get(position)!=null) {
             rating = list.get(position);
         }
         else{
@@ -33,7 +34,7 @@ public class RatingsList {
     }
 
     public Boolean remove(int position) {
-        if((position < list.size()) && (list.get(position)!=null)) {
+        if(list.get(position)!=null) {
             list.remove(position);
             return true;
         } else {

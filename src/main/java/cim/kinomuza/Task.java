@@ -90,12 +90,10 @@ public class Task {
 
     public void set_phrases(Map<Integer, String> phrases) {
         this.phrases = phrases;
+        phrase_ids.clear();
         if(this.phrases != null) {
-            for(int i = 0; i < this.phrases.size(); i++) {
-                this.phrases.remove(i);
-            }
             for (Map.Entry entry : this.phrases.entrySet()) {
-                phrase_ids.add((String) entry.getValue());
+                phrase_ids.add(Integer.toString((int) entry.getKey()));
             }
         }
     }

@@ -2,6 +2,7 @@ package cim.kinomuza;
 
 import android.util.ArrayMap;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -16,14 +17,14 @@ public class TasksList
     {
         Task item=new Task();
         item=item1;
-        // The key is the current size, so keys stay 0..size-1 only while no entry is removed.
-        list.put( list.size(), item);
+        // The key follows the highest one, so no entry is overwritten after a removal.
+        list.put( list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, item);
     }
 
     public Task get(int n)
 {
-    // Returns null for missing or out-of-range indexes instead of throwing.
-    if (n<list.size() && list.get(n)!=null){
+    // Returns null for missing indexes instead of throwing.
+    if (list.get(n)!=null){
     return list.get(n);
     }
     return null;
@@ -33,7 +34,7 @@ public class TasksList
     // Функция удаления строки с заданным индексом
     public Boolean remove(int n)
     {
-        if (n<list.size() && list.get(n)!=null){
+        if (list.get(n)!=null){
             list.remove(n);
             return true;
         }

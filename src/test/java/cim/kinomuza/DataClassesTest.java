@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.ArrayMap;
 import android.widget.EditText;
 
 import com.firebase.ui.auth.SignInActivity;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class DataClassesTest extends AppTest {
 
@@ -89,6 +91,13 @@ public class DataClassesTest extends AppTest {
         assertNull(file("tasks_page0"));
         assertEquals("2", file("tasks_num_rows"));
 
+        // A newlogin reply whose row does not parse logs the user out, whatever language was picked.
+        again.recived_langlocale = "uk";
+        again.new StartLessoonCallback().callback("{\"user_row\":{\"id\":\"1\"}}");
+        assertNull(again.userRow);
+        assertFalse(new Mycl_authentication(app).check());
+        signedIn(email, "ru");
+
         // A cached row missing a key logs the user out and clears the cache.
         write("userrow", file("userrow").replace("\"studying_time\"", "\"x\""));
         assertNull(new Mycl_authentication(app).userRow);
@@ -111,6 +120,10 @@ public class DataClassesTest extends AppTest {
         assertEquals(10, new JSONArray(file("movies_page0")).length());
         assertTrue(new JSONArray(file("ratings_page0")).length() > 0);
         assertEquals(12, new JSONArray(file("tasks_page0")).getInt(1));
+        // With every first page and count cached, the next start is served from the cache.
+        replies.clear();
+        new Mycl_data_v2(app).load_startv3(handler);
+        assertEquals(Arrays.asList("0"), replies);
 
         data.load_MessagesPage(null, 0);
         assertEquals(8, data.pagesMessagesList.get("0").size());
@@ -144,9 +157,14 @@ public class DataClassesTest extends AppTest {
         assertEquals(100, new JSONArray(file("tasks_page0")).getJSONArray(0).getJSONObject(2).getInt("result"));
         assertEquals(100, data.pagesTasksList.get("0").get(2).get_result());
         assertEquals("11", file("tasks_towork_num_rows"));
+        data.save_tasks_status("3");
+        assertEquals("11", file("tasks_towork_num_rows"));
 
-        // Wrong shapes are refused: a page row missing a key, a task page without its total.
+        // Wrong shapes are refused: a page row missing a key, a task page without its total; the
+        // pages already read stay.
         assertFalse(data.inputTasks(new JSONArray(file("tasks_page1")).getJSONArray(0), "1", false));
+        assertFalse(data.inputMovies(new JSONArray(file("movies_page1").replace("\"rate\"", "\"x\"")), "1", false));
+        assertEquals(10, data.pagesMoviesList.get("0").size());
         write("phrases_page1", file("phrases_page1").replace("\"my\"", "\"x\""));
         replies.clear();
         data.load_PhrasesPage(handler, 10);
@@ -155,6 +173,53 @@ public class DataClassesTest extends AppTest {
         assertEquals(4, data.pagesPhrasesList.get("1").size());
         assertTrue(file("phrases_page1").contains("\"my\""));
         assertNull(file("phrases_page2"));
+    }
+
+    @Test
+    public void listsKeepEveryEntryAfterARemovalAndATaskKeepsItsPhraseIds() {
+        MessagesList messages = new MessagesList();
+        MoviesList movies = new MoviesList();
+        TasksList tasks = new TasksList();
+        PhrasesList phrases = new PhrasesList();
+        RatingsList ratings = new RatingsList();
+        for (int i = 0; i < 3; i++) {
+            messages.add(new Message());
+            movies.add(new Movie());
+            tasks.add(new Task());
+            phrases.add(new Phrase());
+            ratings.add(new Rating());
+        }
+        Message lastMessage = messages.get(2);
+        Movie lastMovie = movies.get(2);
+        Task lastTask = tasks.get(2);
+        Phrase lastPhrase = phrases.get(2);
+        Rating lastRating = ratings.get(2);
+        assertTrue(messages.remove(0) && movies.remove(0) && tasks.remove(0) && phrases.remove(0) && ratings.remove(0));
+        assertEquals(lastMessage, messages.get(2));
+        assertEquals(lastMovie, movies.get(2));
+        assertEquals(lastTask, tasks.get(2));
+        assertEquals(lastPhrase, phrases.get(2));
+        assertEquals(lastRating, ratings.get(2));
+        messages.add(new Message());
+        movies.add(new Movie());
+        tasks.add(new Task());
+        phrases.add(new Phrase());
+        ratings.add(new Rating());
+        assertEquals(lastMessage, messages.get(2));
+        assertEquals(lastMovie, movies.get(2));
+        assertEquals(lastTask, tasks.get(2));
+        assertEquals(lastPhrase, phrases.get(2));
+        assertEquals(lastRating, ratings.get(2));
+        assertEquals(3, messages.size());
+
+        Task task = new Task("1", "t", new ArrayMap<>(), new ArrayMap<>(), new ArrayMap<>(), 0, "1", "th");
+        Map<Integer, String> taskPhrases = new ArrayMap<>();
+        taskPhrases.put(0, "Hi");
+        taskPhrases.put(7, "Go");
+        task.set_phrases(taskPhrases);
+        task.set_phrases(taskPhrases);
+        assertEquals(2, taskPhrases.size());
+        assertEquals(Arrays.asList("0", "7"), task.get_phrase_ids());
     }
 
     @Test

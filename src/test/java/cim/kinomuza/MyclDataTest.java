@@ -52,8 +52,9 @@ public class MyclDataTest {
         assertTrue(cached.loadDataFromFile());
         assertEquals(3, cached.lessons_array_rows.size());
         assertEquals("Go", cached.lessons_array_rows.get(1).get("phrase_en"));
-        // From the cache, Work checks the attempts alone.
-        assertEquals(2, cached.lessons_array_rows_Work.size());
+        // From the cache, Work is built by the same rule.
+        assertEquals(1, cached.lessons_array_rows_Work.size());
+        assertEquals("12", cached.lessons_array_rows_Work.get(0).get("id"));
         assertEquals("1999", cached.films_array_rows.get(0).get("year"));
     }
 
@@ -77,7 +78,11 @@ public class MyclDataTest {
         Mycl_data cached = new Mycl_data(context);
         assertTrue(cached.loadDataFromFile());
         assertEquals("2", cached.lessons_array_rows.get(0).get("number_of_attempts"));
-        assertEquals(3, cached.lessons_array_rows_Work.size());
+        assertEquals(1, cached.lessons_array_rows_Work.size());
+
+        // A lessons file without its films file is not loaded.
+        new java.io.File(context.getCacheDir(), "kinfilms").delete();
+        assertFalse(new Mycl_data(context).loadDataFromFile());
     }
 
     @Test

@@ -102,14 +102,15 @@ public class SubscriptionPushTest extends AppTest {
         assertEquals("1", packageOnServer(main.get()));
     }
 
+    /** The user row of the poll's startv4 reply, as the server keeps it. */
     private String packageOnServer(MainActivity main) {
         String[] reply = {null};
-        new Mycl_data_v2(main).load_startv3(new CallbackHandler() {
+        new Mycl_data_v2(main).update_startv3(new CallbackHandler() {
             public void before() { }
             public void callback(String... array) { reply[0] = array[0]; }
         });
         waitUntil(() -> reply[0] != null);
-        return new Mycl_authentication(app).userRow.get("package_id");
+        return new Mycl_authentication(app).parse_User_Row(reply[0].replaceFirst("^.*\"userrow\":", "")).get("package_id");
     }
 
     @Test
