@@ -12,7 +12,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,12 +48,12 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
             Bitmap bitmapImg = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            try {
-                bitmapImg = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+            try (FileInputStream cached = new FileInputStream(imageFile)) {
+                bitmapImg = BitmapFactory.decodeStream(cached, null, options);
                 if ( bitmapImg != null) {
                     return bitmapImg;
                 }
-            }  catch (FileNotFoundException e)  {  }
+            }  catch (IOException e)  {  }
         }
 
         if (bmp == null) { // если нет, то - качаем
@@ -96,8 +95,8 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
 
     /**
      * Deletes any old copy, copies the stream in 1 KB chunks, closes both streams and decodes the
-     * written file. A write error is logged and whatever was written is still decoded. Null comes
-     * back if decoding fails.
+     * written file. A copy error is logged and the partial file deleted, so null comes back, as it
+     * does if decoding fails.
      */
     private Bitmap copyInputStreamToFile(InputStream in, String fileName) {
         OutputStream out = null;
@@ -116,6 +115,7 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
          finally {
             try {
@@ -127,11 +127,11 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
                  if (imageFile.exists()) { // Если было сохранено
                      BitmapFactory.Options options = new BitmapFactory.Options();
                      options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                     try {
+                     try (FileInputStream written = new FileInputStream(imageFile)) {
                         // Returning from inside finally means this decode result is the method's
-                        // result even after a write error.
-                        return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
-                     }  catch (FileNotFoundException e)  {  e.printStackTrace();}
+                        // result.
+                        return BitmapFactory.decodeStream(written, null, options);
+                     }  catch (IOException e)  {  e.printStackTrace();}
                  }
                  return null;
             } catch (IOException e) {

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,11 +50,12 @@ public class ImageLoadTaskWithCallback extends AsyncTask<Void, Void, Bitmap> {
             try {
                 cis = new FileInputStream(cf);
                 bitmap = BitmapFactory.decodeStream(cis, null, options);
+                cis.close();
                 if (bitmap != null) {
                     return bitmap;
                 }
             }
-            catch (FileNotFoundException fnf) {}
+            catch (IOException fnf) {}
         }
         if (bitmap == null)  {
             try {
@@ -109,12 +109,15 @@ public class ImageLoadTaskWithCallback extends AsyncTask<Void, Void, Bitmap> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short is not kept, so nothing is decoded and the next load fetches
+            // it again.
+            cf.delete();
         }
         finally {
             // Ensure that the InputStreams are closed even if there's an exception.
             try {
-                // Decoding happens in finally, from whatever the file holds, even if the copy
-                // threw. A file that does not decode gives null.
+                // Decoding happens in finally, from the file the copy completed. A file that does
+                // not decode gives null.
                 if ( out != null ) {
                     out.close();
                 }
@@ -124,10 +127,9 @@ public class ImageLoadTaskWithCallback extends AsyncTask<Void, Void, Bitmap> {
                 if (cf1.exists()) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    try {
-                        FileInputStream cis = new FileInputStream(cf1);
+                    try (FileInputStream cis = new FileInputStream(cf1)) {
                         return BitmapFactory.decodeStream(cis, null, options); }
-                    catch (FileNotFoundException fnf) {
+                    catch (IOException fnf) {
                         fnf.printStackTrace();
                     }
                 }

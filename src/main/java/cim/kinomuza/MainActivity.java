@@ -264,6 +264,14 @@ public class MainActivity extends AppCompatActivity {
  public  int RESULT_CHANGE_LANGUAGE=400;
 
  @Override
+ protected void onDestroy() {
+  super.onDestroy();
+  // The poll and the task rows' sliders restart themselves, so they stop with the screen.
+  if(update_monitoring2!=null) update_monitoring2.cancel();
+  if(mAdapter_tasks!=null) mAdapter_tasks.cancel_timers();
+ }
+
+ @Override
  public void onStart() {
   super.onStart();
   // startAll checks the same flag. It is set only in the start callback, so every onStart before
@@ -1113,10 +1121,10 @@ private void materialDrawerInit(final Map<String,String> userRow){
    e.printStackTrace();
   }
       String calculated_rating=userRow.get("calculated_rating");
-  if(calculated_rating=="0"){
+  if("0".equals(calculated_rating)){
    calculated_rating="";
   }else{
-   calculated_rating=""+calculated_rating;
+   calculated_rating=" «"+calculated_rating+"»";
   }
       // balance must parse as a float. It is rounded to whole units and omitted when that is 0:
       // "12.6" shows " [13]", "0.4" shows nothing.
@@ -1154,7 +1162,7 @@ private void materialDrawerInit(final Map<String,String> userRow){
                   new PrimaryDrawerItem().withName(getResources().getString(R.string.how_to)).withIcon(R.drawable.ic_book_reader_solid).withIdentifier(2)
           )
           .addDrawerItems(
-                  new PrimaryDrawerItem().withName(getResources().getString(R.string.User_rating)+" «"+calculated_rating+"»").withIcon(R.drawable.ic_trophy_solid).withIdentifier(3)
+                  new PrimaryDrawerItem().withName(getResources().getString(R.string.User_rating)+calculated_rating).withIcon(R.drawable.ic_trophy_solid).withIdentifier(3)
           )
           .addDrawerItems(
                new PrimaryDrawerItem().withName(getResources().getString(R.string.User_bals)+""+balance).withIcon(R.drawable.ic_money_bill_alt_solid).withIdentifier(4)
@@ -1429,7 +1437,7 @@ public class Update_startv3_Before_Finish implements CallbackHandler {
        mAuthentication.readFromFileUserrow();
        if (mAuthentication.userRow != null) {
         String calculated_added = mAuthentication.userRow.get("calculated_rating");
-        if (calculated_added == "0") {
+        if ("0".equals(calculated_added)) {
          calculated_added = "";
         } else {
          calculated_added = " [" + calculated_added + "]";
@@ -1956,9 +1964,6 @@ private void preload_all_pages() {}
     JSONObject jsonObject = new JSONObject(params[0]);
     promocode=jsonObject.getString("code");
     days_left=jsonObject.getString("days_left");
-    GetSubscribes_callback getSub_callback = new GetSubscribes_callback();
-    Mycl_remoteRequestsPost mycl_remoteRequestsPost = new Mycl_remoteRequestsPost(this_context, mAuthentication.u5code, getSub_callback, "");
-    mycl_remoteRequestsPost.execute(url_commander.compose_url(mAuthentication.u5code, "sublist_1year"), mAuthentication.u5code);
    } catch (Exception e) {
    }
    GetSubscribes_callback getSub_callback = new GetSubscribes_callback();

@@ -115,7 +115,7 @@ public class MessageAdadpter extends RecyclerView.Adapter<MessageAdadpter.MyView
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         // Recorded before the footer check, so every bound position is mapped.
         holder_list.put(position, holder);
-        if (!isFooterEnabled) {
+        if (getItemViewType(position) == VIEW_TYPE_ITEM) {
             if (position < messagesList.size()) {
                 // A non-recyclable holder is never reused for another position. Buttons added to
                 // its buttons_table_row therefore stay with this message.
@@ -140,7 +140,7 @@ public class MessageAdadpter extends RecyclerView.Adapter<MessageAdadpter.MyView
                     }
                     String[] action = message.get_action().split("\\|");
                     if ((action[0] != null) && (action[0].equals("link"))
-                            && (action[1] != null)) {
+                            && (action.length > 1)) {
                         add_action_buttons_link(holder, position, action[1]);
                     } else if (message.get_action().equals("welcome_temp")) {
                         add_action_buttons_welcome_temp(holder, position);

@@ -133,9 +133,9 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
-        // While the footer is enabled, no row is bound at all. The size check keeps movieList.get
-        // from returning null here.
-        if (isFooterEnabled || position >= movieList.size()) {
+        // The progress row is not bound. The size check keeps movieList.get from returning null
+        // here.
+        if (getItemViewType(position) == VIEW_TYPE_PROGRESSBAR || position >= movieList.size()) {
             return;
         }
 

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,11 +69,13 @@ public class Mycl_ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A download cut short is not kept, so nothing is decoded from it.
+            new File(this_context.getCacheDir(), thisfileName).delete();
         } finally {
             // Ensure that the streams are closed even if there's an exception.
             try {
-                // Decoding runs in finally, so it also runs after a copy error, on whatever
-                // reached the file. BitmapFactory returns null for undecodable data.
+                // Decoding runs in finally, on the file the copy completed. BitmapFactory returns
+                // null for undecodable data.
                 if ( out != null ) {
                     out.close();
                 }
@@ -87,10 +88,9 @@ public class Mycl_ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // ARGB_8888 uses 4 bytes per pixel, so a 300×450 poster takes 540,000 bytes.
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    try {
-                        FileInputStream fs = new FileInputStream(dataFile);
+                    try (FileInputStream fs = new FileInputStream(dataFile)) {
                         bitmap = BitmapFactory.decodeStream(fs, null, opts);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     return bitmap;

@@ -138,6 +138,14 @@ public class OnePhraseActivity extends AppCompatActivity {
         start_first(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mp3player_eng != null) mp3player_eng.release();
+        if (mp3player_tik != null) mp3player_tik.release();
+        if (PlayMyVoice != null) PlayMyVoice.release();
+    }
+
     public void start_first(Bundle savedInstanceState){
         onePhraseActivity = this;
         this_context=this;
@@ -308,6 +316,7 @@ public class OnePhraseActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The video plays muted while the user's saved voice plays over it.
                 playvideo(false);
+                if (PlayMyVoice != null) PlayMyVoice.release();
                 PlayMyVoice = new MediaPlayer();
                 try {
                     PlayMyVoice.setDataSource(audiofilename);
@@ -561,6 +570,8 @@ public class OnePhraseActivity extends AppCompatActivity {
         RelativeLayout_4video.requestLayout();
         table_row_4video_wrap.addView(RelativeLayout_4video);
 
+        // A rebuild from start_first frees the players of the phrase shown before.
+        if (mp3player_eng != null) mp3player_eng.release();
         mp3player_eng = new MediaPlayer();
         mp3player_eng.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -936,7 +947,12 @@ public class OnePhraseActivity extends AppCompatActivity {
                         Log.d("test333","finish");
                         // stop, reset and release free the microphone. The null lets the next take
                         // start.
-                        myAudioRecorder.stop();
+                        try {
+                            myAudioRecorder.stop();
+                        } catch (RuntimeException e) {
+                            // a recorder that failed to prepare or start has nothing to stop
+                            Log.e(tag, "myAudioRecorder.stop() = " + e.getLocalizedMessage());
+                        }
                         myAudioRecorder.reset();
                         myAudioRecorder.release();
                         myAudioRecorder = null;
@@ -1104,16 +1120,18 @@ public class OnePhraseActivity extends AppCompatActivity {
 
         String recognized_text = "";
         Boolean flag_done=false;
+        Boolean flag_replied=false;
         try {
             JSONArray resres_array = new JSONArray(result);
             // The server reply is a JSON array whose index 0 is the recognised text and index 2
-            // the string "true". If the reply is empty or not JSON, recognized_text stays "". The
-            // attempt is still counted, usually with a score of 0.
+            // the string "true". If the reply is empty or not JSON, recognized_text stays "" and
+            // the attempt is not counted.
             String uid_done = resres_array.getString(2);
             if (uid_done.equals("true"))
                 flag_done=true;
             Log.d(tag,resres_array.toString());
             recognized_text = resres_array.getString(0);
+            flag_replied=true;
         } catch (JSONException e) {
             Log.d(tag,e.getLocalizedMessage());
         }
@@ -1141,9 +1159,9 @@ public class OnePhraseActivity extends AppCompatActivity {
         }
         else round_result  = Math.round( similarity );
 
-        if (save_result_flag){
-            // Only saved attempts update the phrase, the badge and the cache; test attempts
-            // change none of them.
+        if (save_result_flag && flag_replied){
+            // Only saved attempts that the server answered update the phrase, the badge and the
+            // cache; test attempts change none of them.
             current_phrase.set_number_of_attempts( numbev );
             current_phrase.set_average_result( round_result );
             set_one_phrase_statistict(Integer.toString(current_phrase.get_number_of_attempts()), Integer.toString(current_phrase.get_average_result()), true);
@@ -1299,13 +1317,12 @@ public class OnePhraseActivity extends AppCompatActivity {
                 color="#cc0000";
             one_phrase_statistict.setBackgroundColor(Color.parseColor(color));
             one_phrase_statistict.setVisibility(View.VISIBLE);
-
-            // drawPhrase passes false, so only showing the statistics never rewrites the cached
-            // page.
-            if (current_phrase!=null&&flag_save){
-                current_phrase.set_number_of_attempts(Integer.parseInt(number_of_attempts));
-                mycl_Data_v2.save_phrases_page_to_cache_file(Integer.toString(current_page_num));
-            }
+        }
+        // drawPhrase passes false, so only showing the statistics never rewrites the cached page.
+        // A saved attempt is cached whatever its score.
+        if (current_phrase!=null&&flag_save){
+            current_phrase.set_number_of_attempts(Integer.parseInt(number_of_attempts));
+            mycl_Data_v2.save_phrases_page_to_cache_file(Integer.toString(current_page_num));
         }
     }
 
@@ -1405,9 +1422,6 @@ public class OnePhraseActivity extends AppCompatActivity {
             OnePhrase_video.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // The video's prepare also sets flag_loaded_eng, so video preparation alone
-                    // satisfies is_all_Loadeded.
-                    flag_loaded_eng=true;
                     media_player_one =mp;
                     flag_loaded_mp4=true;
                     when_all_ready();
@@ -1443,6 +1457,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         }
 
         // Start/stop recording sound
+        if (mp3player_tik != null) mp3player_tik.release();
         mp3player_tik = MediaPlayer.create(this_context, R.raw.startstoprecord);
         mp3player_tik.setVolume(maxvalueVolume,maxvalueVolume);
     }

@@ -99,9 +99,8 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.MyViewHold
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
 
-        // While the footer is enabled no row is bound. Rows are bound again after callback()
-        // disables the footer and notifies the adapter.
-        if (!isFooterEnabled) {
+        // Every row but the progress row is bound.
+        if (getItemViewType(position) == VIEW_TYPE_ITEM) {
             if(position < ratingList.size()){
                 // Keeps this holder from being reused for another position while its image loads
                 // into it.

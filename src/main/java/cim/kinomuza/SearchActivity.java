@@ -98,9 +98,9 @@ public class SearchActivity extends AppCompatActivity {
                 // guard keeps that programmatic change from starting another search or finishing
                 // the screen.
                 if (loading) {
-                    // Clearing the film id makes later phrase paging fall back to the theme id or
-                    // the plain text search.
-                    current_film_id_for_search = "";
+                    // Clearing the film and theme ids makes later phrase paging fall back to the
+                    // plain text search.
+                    current_film_id_for_search = ""; current_theme_id_for_search = "";
                     InputMethodManager imm1 = (InputMethodManager) this_context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm1.hideSoftInputFromWindow(edit_searchtext.getWindowToken(), 0);
                     RadioButton checkedRadioButton = (RadioButton) rGroup.findViewById(rGroup.getCheckedRadioButtonId());

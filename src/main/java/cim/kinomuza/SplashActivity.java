@@ -737,6 +737,13 @@ public class SplashActivity extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The permission monitor restarts itself, so it stops with the screen.
+        if (cnt != null) cnt.cancel();
+    }
+
     ////----- test is Permission given--------
     private void start_Permission_monitor(){
         // A CountDownTimer of 1 ms with a 1 ms tick serves as a near-immediate callback on the

@@ -106,7 +106,6 @@ public class TaskActivity extends AppCompatActivity {
 
         setTitle(getResources().getString(R.string.tab_task1));
         taskName = (TextView) findViewById(R.id.TaskName);
-        taskName.setWidth(Math.round(screenwidth-(density*32)));
         flexboxLayout = (FlexboxLayout) findViewById(R.id.flexbox_layout);
 
         tablePhrasesLayout = (TableLayout) findViewById(R.id.tablePhrasesLayout);
@@ -122,6 +121,7 @@ public class TaskActivity extends AppCompatActivity {
         density = getResources().getDisplayMetrics().density;
         // Half a pixel is added before the later Math.round calls.
         screenwidth = outMetrics.widthPixels+0.5f;
+        taskName.setWidth(Math.round(screenwidth-(density*32)));
 
         flexboxLayout_for_test = (FlexboxLayout) findViewById(R.id.flexboxLayout_for_test);
         // The width is 32 dp less than the screen width.
@@ -206,6 +206,12 @@ public class TaskActivity extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp3player_word.release();
     }
 
     public class Callback_Succes implements Myin_callback_interface{
@@ -384,7 +390,7 @@ public class TaskActivity extends AppCompatActivity {
             Log.e(tag,"Error in next_word() = "+e.getLocalizedMessage());
         }
         word_english.setText(word_word);
-        if(word_tr.equals("")){word_trancription.setText(word_word);} else {word_trancription.setVisibility(View.GONE);}
+        if(word_tr.equals("")){word_trancription.setVisibility(View.GONE);} else {word_trancription.setText(word_tr); word_trancription.setVisibility(View.VISIBLE);}
         word_translate.setText(trans);
 
         status_bar.setVisibility(View.VISIBLE);

@@ -62,8 +62,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
     public Map<Integer, CountDownTimer> image_ct_timers;
     CountDownTimer countDownTimer_preload_phrases_images;
     /**
-     * 0 means pending and 1 means loaded. The key is the row position only, so one entry covers
-     * all phrase images of a row. The preload check waits until the entries of every row are 1.
+     * 1 means loaded. The key is the row position only, so one entry covers all phrase images of a
+     * row: it starts at 1 less the image count and each finished image adds 1. The preload check
+     * waits until the entries of every row are 1.
      */
     public Map<Integer, Integer> images_counter ;
     public Map<Integer, CountDownTimer> image_ct_preloader ;
@@ -166,8 +167,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
 
         holder_list.put(position, holder) ;
-        // Rows get content only while the footer is disabled.
-        if (!isFooterEnabled  &&  position < tasksList.size() ) {
+        // Every row but the progress row gets content.
+        if (getItemViewType(position) == VIEW_TYPE_ITEM  &&  position < tasksList.size() ) {
             // The holder stays tied to this position, so holder_list and the timers keep pointing
             // at the right views.
             holder.setIsRecyclable(false);
@@ -324,12 +325,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
      * them.
      */
     public void preload_phrases_images( int fposition ){
+         // The row is pending until each of its images has finished.
+         images_counter.put(fposition,1-tasksList.get(fposition).get_phrase_ids().size());
          for ( String phrase_id : tasksList.get(fposition).get_phrase_ids() ){
 
             String img_id_next = "lesson_img_" + phrase_id;
             String url_next = url_commander.compose_url(u5code, "i", phrase_id);
-            // Resets the row to pending before each load is started.
-            images_counter.put(fposition,0);
             Callback_image_preloaderimplements callb = new  Callback_image_preloaderimplements(fposition);
             new ImageLoadTaskWithCallback(this.context, url_next, img_id_next, u5code, null, callb).execute();
         }
@@ -415,6 +416,15 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
       public void getViewByPosition(int position) {
       }
 
+    /**
+     * Stops every row's slider and preload timer, for a list that is no longer shown.
+     */
+    public void cancel_timers() {
+        for (CountDownTimer ct : image_ct_timers.values()) ct.cancel();
+        for (CountDownTimer ct : image_ct_preloader.values()) ct.cancel();
+        image_ct_timers.clear();
+    }
+
     // callback
     public class Callback_image_loader implements Myin_callback_interface {
         public int position;
@@ -427,8 +437,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
         }
         @Override
         public void callback(String... value_ids) {
-            // The timer is null for manual taps, so those do not re-arm the cycle.
-            if ( this.ct!=null ) {
+            // The timer is null for manual taps, so those do not re-arm the cycle; nor does a
+            // slider that cancel_timers stopped.
+            if ( this.ct!=null && image_ct_timers.containsValue(this.ct) ) {
                 this.ct.start();
             }
         }
@@ -443,8 +454,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
         }
         @Override
         public void callback(String... value_ids) {
-            // Marks the whole row as loaded, whichever phrase image finished.
-            images_counter.put(position,1);
+            // Counts one more of the row's phrase images as finished.
+            images_counter.put(position,images_counter.get(position)+1);
         }
 
     }

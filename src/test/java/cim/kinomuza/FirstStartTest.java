@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -41,6 +42,20 @@ public class FirstStartTest extends AppTest {
         }
         back(splash);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aDeniedPermissionClosesTheSplashAndStopsItsPermissionMonitor() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity screen = splash.get();
+        screen.findViewById(R.id.select_lang_uk).performClick();
+        screen.findViewById(R.id.step1_button_start).performClick();
+        screen.findViewById(R.id.step2_button_start).performClick();
+        screen.findViewById(R.id.step3_button_start).performClick();
+        answerPermission(screen, false);
+        assertTrue(screen.isFinishing());
+        splash.pause().stop().destroy();
+        assertFalse(shadowOf(screen.cnt).hasStarted());
     }
 
     private static void back(SplashActivity splash) {

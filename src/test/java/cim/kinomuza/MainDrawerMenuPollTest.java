@@ -48,8 +48,11 @@ public class MainDrawerMenuPollTest extends AppTest {
 
     private static final int NAME = com.mikepenz.materialdrawer.R.id.material_drawer_name;
 
+    private ActivityController<MainActivity> shown;
+
     private MainActivity started(String email, String name) {
-        MainActivity m = firstStart(email, name, R.id.select_lang_uk).get();
+        shown = firstStart(email, name, R.id.select_lang_uk);
+        MainActivity m = shown.get();
         waitUntil(() -> m.allready_start && m.loading && m.mAdapter.getItemCount() > 0);
         return m;
     }
@@ -94,7 +97,8 @@ public class MainDrawerMenuPollTest extends AppTest {
         assertEquals(mail("drawer"), ((TextView) header.findViewById(com.mikepenz.materialdrawer.R.id.material_drawer_account_header_email)).getText().toString());
         assertEquals("Ваш рівень «Новачок / 0»", drawerText(m, 1));
         assertEquals(m.getString(R.string.Order_subscription), drawerText(m, 2));
-        assertEquals(m.getString(R.string.User_rating) + " «0»", drawerText(m, 5));
+        // A zero rating is not shown.
+        assertEquals(m.getString(R.string.User_rating), drawerText(m, 5));
         assertEquals(m.getString(R.string.User_bals) + " [20]", drawerText(m, 6));
 
         clickDrawer(m, 1);
@@ -219,7 +223,7 @@ public class MainDrawerMenuPollTest extends AppTest {
         poll(m);
         assertEquals(level, drawerText(m, 1));
         assertEquals(m.getString(R.string.You_have) + " «Річна підписка»", drawerText(m, 2));
-        assertEquals(m.getString(R.string.User_rating) + " [0]", drawerText(m, 5));
+        assertEquals(m.getString(R.string.User_rating), drawerText(m, 5));
         assertEquals(m.getString(R.string.User_bals) + " «20»", drawerText(m, 6));
         assertEquals(View.GONE, m.banner_wrap.getVisibility());
         AlertDialog dialog = m.dialog_new_Object;
@@ -241,6 +245,10 @@ public class MainDrawerMenuPollTest extends AppTest {
             m.recyclerView.scrollBy(0, 100000);
             waitUntil(() -> m.loading && m.mAdapter.getItemCount() == rows);
         }
+
+        // leaving the screen stops the poll
+        shown.pause().stop().destroy();
+        assertFalse(shadowOf(m.update_monitoring2).hasStarted());
     }
 
     @Test

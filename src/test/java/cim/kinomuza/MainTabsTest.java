@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.CountDownTimer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -125,6 +126,13 @@ public class MainTabsTest extends AppTest {
         waitUntil(() -> films.getChildCount() > 0);
         assertEquals(10, films.getAdapter().getItemCount());
         assertEquals("The Long Road Home", text(films, 0, R.id.movieName));
+        // While a page loads, a row the user scrolls to is bound; only the progress row is not.
+        MovieAdapter adapter = (MovieAdapter) films.getAdapter();
+        adapter.enableFooter(true);
+        MovieAdapter.MyViewHolder bound = adapter.onCreateViewHolder(films, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(bound, 0);
+        adapter.enableFooter(false);
+        assertEquals("The Long Road Home", bound.movieName.getText().toString());
         View first = films.getLayoutManager().findViewByPosition(0);
         assertEquals(R.drawable.ic_eye_slash_solid, icon(first, R.id.movieEye));
 
@@ -189,12 +197,21 @@ public class MainTabsTest extends AppTest {
         tapTab(main, 0);
         assertEquals(View.GONE, tasks.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_recycler_view).getVisibility());
+
+        // leaving the screen stops the rows' sliders
+        List<CountDownTimer> sliders = new ArrayList<>(main.mAdapter_tasks.image_ct_timers.values());
+        assertTrue(shadowOf(sliders.get(0)).hasStarted());
+        shown.pause().stop().destroy();
+        for (CountDownTimer slider : sliders) assertFalse(shadowOf(slider).hasStarted());
     }
 
     // ------------------------------------------------------------------ the user's hands
 
+    private ActivityController<MainActivity> shown;
+
     private MainActivity open(String email) {
-        MainActivity main = firstStart(email, "Tabs", R.id.select_lang_uk).get();
+        shown = firstStart(email, "Tabs", R.id.select_lang_uk);
+        MainActivity main = shown.get();
         waitUntil(() -> main.allready_start);
         return main;
     }

@@ -104,8 +104,11 @@ public class OtherScreensTest extends AppTest {
         bindAll(again);
         button(again, 7, 0);
         assertEquals(10, shadowOf(again).getResultCode());
+        // a link message that names no address gets no button
+        cache.save_to_cache_file("messages_page0", cache.read_from_cache_file("messages_page0").replaceFirst("link\\|[^\"]*", "link"));
         MessagesActivity third = openMessages(messagesIntent);
         bindAll(third);
+        assertEquals(0, button(third, 1, -1));
         assertEquals(BuySubscription.class.getName(), startedBy(() -> button(third, 4, 0)).getComponent().getClassName());
         assertTrue(third.isFinishing());
     }

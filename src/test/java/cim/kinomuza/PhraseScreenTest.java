@@ -25,11 +25,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** Jobs 12 and 13: the phrase screen and the task's phrase screen, with the device's media. */
@@ -77,6 +80,9 @@ public class PhraseScreenTest extends AppTest {
 
     @Test
     public void phraseShowsPlaysListensAndMovesByNumber() throws Exception {
+        // The first phrase's audio takes five seconds to prepare.
+        DataSource audio = DataSource.toDataSource("https://www.filmapp.example/app/?a&1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, source.equals(audio) ? 5000 : 0));
         OnePhraseActivity p = openFromMainList(SearchTest.email("phrase1"));
         assertEquals("Good morning, how are you?", text(p, R.id.Phrase_En));
         assertEquals("Доброго ранку, як справи?", text(p, R.id.Phrase_Uk));
@@ -87,6 +93,9 @@ public class PhraseScreenTest extends AppTest {
         assertFalse(arrow(p, R.id.one_phrase_arrow_left).isVisible());
         waitUntil(() -> new File(p.getCacheDir(), "lesson_img_1").exists());
         assertFalse(p.myFab.isEnabled());
+        // The video alone does not make the phrase ready.
+        shadowOf(video(p.getWindow().getDecorView())).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(p.is_all_Loadeded());
 
         ShadowVideoView v = ready(p);
         p.videoBigButton.performClick();
@@ -108,7 +117,11 @@ public class PhraseScreenTest extends AppTest {
         assertEquals("I am finally back home.", text(next, R.id.Phrase_En));
         assertEquals("2/14", text(next, R.id.one_phrase_number_text));
         assertTrue(arrow(next, R.id.one_phrase_arrow_left).isVisible());
-        ready(next);
+        // A saved take that scores nothing still counts, and is cached.
+        speak(next, ready(next), next.myFab, "");
+        assertEquals("0", text(next, R.id.arecord_result_number));
+        JSONArray page0 = new JSONArray(new String(Files.readAllBytes(new File(next.getCacheDir(), "phrases_page0").toPath())));
+        assertEquals("1", page0.getJSONObject(1).getString("number_of_attempts"));
         next.onOptionsItemSelected(arrow(next, R.id.one_phrase_arrow_left));
         assertEquals("Good morning, how are you?", text(open(OnePhraseActivity.class), R.id.Phrase_En));
 
@@ -148,6 +161,15 @@ public class PhraseScreenTest extends AppTest {
         assertEquals(p.getString(R.string.bad_try_again), text(p, R.id.arecord_result_comment));
         assertEquals("100/1", text(p, R.id.one_phrase_statistic_text));
         assertEquals(hint, ShadowDialog.getLatestDialog());
+
+        // A saved take that gets no answer (the server refuses it here) is not counted.
+        Field session = OnePhraseActivity.class.getDeclaredField("u5code");
+        session.setAccessible(true);
+        Object u5code = session.get(p);
+        session.set(p, "lost");
+        speak(p, v, p.myFab, "Good morning, how are you?");
+        session.set(p, u5code);
+        assertEquals("100/1", text(p, R.id.one_phrase_statistic_text));
 
         // The film row's search button: the server counted only the saved take.
         p.findViewById(R.id.film_earch_regular).performClick();

@@ -118,6 +118,13 @@ public class SearchTest extends AppTest {
         assertTrue(s.radio_search_themes.isChecked());
         assertFalse(s.isFinishing());
         assertEquals("I am finally back home.", s.mAdapter.phrasesList.get(0).get_phraseText());
+
+        // Phrases picked after the theme page by the phrase search, not by the theme.
+        s.radio_search_phrases.performClick();
+        waitUntil(() -> s.loading && s.mAdapter.getItemCount() == 10);
+        s.recyclerView.scrollBy(0, 100000);
+        waitUntil(() -> s.loading);
+        assertEquals(20, s.mAdapter.getItemCount());
     }
 
     @Test

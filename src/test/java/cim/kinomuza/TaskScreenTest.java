@@ -40,6 +40,7 @@ public class TaskScreenTest extends AppTest {
 
         // overview: task name, word tiles, one row per phrase
         assertEquals("Знайомство", text(task, R.id.TaskName));
+        assertTrue(((TextView) task.findViewById(R.id.TaskName)).getMaxWidth() > 0);
         ViewGroup words = task.findViewById(R.id.flexbox_layout);
         assertEquals("morning", ((TextView) words.getChildAt(0)).getText().toString());
         assertEquals("saw", ((TextView) words.getChildAt(1)).getText().toString());
@@ -50,6 +51,8 @@ public class TaskScreenTest extends AppTest {
         // word card: listen, then "next" passes it over
         task.findViewById(R.id.fab_starttask).performClick();
         assertCard(task, "morning", "1/2", "ранок");
+        assertEquals("[ˈmɔːnɪŋ]", text(task, R.id.word_trancription));
+        assertTrue(task.findViewById(R.id.word_trancription).isShown());
         ImageView play = task.findViewById(R.id.play_word_btn);
         waitUntil(() -> play.getImageAlpha() != 30);
         play.performClick();
