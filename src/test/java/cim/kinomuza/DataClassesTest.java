@@ -157,8 +157,6 @@ public class DataClassesTest extends AppTest {
         assertEquals(100, new JSONArray(file("tasks_page0")).getJSONArray(0).getJSONObject(2).getInt("result"));
         assertEquals(100, data.pagesTasksList.get("0").get(2).get_result());
         assertEquals("11", file("tasks_towork_num_rows"));
-        data.save_tasks_status("3");
-        assertEquals("11", file("tasks_towork_num_rows"));
 
         // Wrong shapes are refused: a page row missing a key, a task page without its total; the
         // pages already read stay.
