@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,7 +51,7 @@ public class SubscriptionPushTest extends AppTest {
     }
 
     @Test
-    public void subscriptionShowsPackageAndProductsStaysOnUnpaidPurchaseAndTakesPromoCodes() {
+    public void subscriptionShowsPackageAndProductsStaysOnUnpaidPurchaseAndTakesPromoCodes() throws Exception {
         ActivityController<MainActivity> main = firstStart("buy17-" + RUN + "@example.com", "Buyer", R.id.select_lang_uk);
         BuySubscription screen = openFromBanner(main.get());
         assertTrue(text(screen, R.id.current_subscription_Title).contains("«Стартовий»"));
@@ -103,14 +104,14 @@ public class SubscriptionPushTest extends AppTest {
     }
 
     /** The user row of the poll's startv4 reply, as the server keeps it. */
-    private String packageOnServer(MainActivity main) {
+    private String packageOnServer(MainActivity main) throws Exception {
         String[] reply = {null};
         new Mycl_data_v2(main).update_startv3(new CallbackHandler() {
             public void before() { }
             public void callback(String... array) { reply[0] = array[0]; }
         });
         waitUntil(() -> reply[0] != null);
-        return new Mycl_authentication(app).parse_User_Row(reply[0].replaceFirst("^.*\"userrow\":", "")).get("package_id");
+        return new Mycl_authentication(app).parse_User_Row(new JSONObject(reply[0]).getJSONObject("userrow").toString()).get("package_id");
     }
 
     @Test
