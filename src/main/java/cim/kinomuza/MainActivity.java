@@ -203,9 +203,6 @@ public class MainActivity extends AppCompatActivity {
   mycl_Data_v2=new Mycl_data_v2(MainActivity.this);
 
 
-  new PhrasesList();
-  new MoviesList();
-  new RatingsList();
 
       themes_layout_Wrap=(RelativeLayout)findViewById(R.id.themes_layout_Wrap);
       themes_layout_inScrollView=(LinearLayout) findViewById(R.id.themes_layout_inScrollView);
@@ -1452,7 +1449,7 @@ public class Update_startv3_Before_Finish implements CallbackHandler {
         PrimaryDrawerItem pr_if_rating = new PrimaryDrawerItem().withName(getResources().getString(R.string.User_rating) + calculated_added).withIcon(R.drawable.ic_trophy_solid).withIdentifier(2);
         profileDrawer.removeItemByPosition(5);
         profileDrawer.setItemAtPosition(pr_if_rating, 5);
-        PrimaryDrawerItem pr_if_bals = new PrimaryDrawerItem().withName(getResources().getString(R.string.User_bals) + balance_added).withIcon(R.drawable.ic_money_bill_alt_solid).withIcon(R.drawable.ic_money_bill_alt_solid).withIdentifier(4);
+        PrimaryDrawerItem pr_if_bals = new PrimaryDrawerItem().withName(getResources().getString(R.string.User_bals) + balance_added).withIcon(R.drawable.ic_money_bill_alt_solid).withIdentifier(4);
         profileDrawer.removeItemByPosition(6);
         profileDrawer.setItemAtPosition(pr_if_bals, 6);
 

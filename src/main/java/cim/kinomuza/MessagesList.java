@@ -15,7 +15,6 @@ public class MessagesList {
     public MessagesList () {}
 
     public void add(Message in_message) {
-        Message message = new Message();
         list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, in_message);
     }
     public Message get(int i) {

@@ -18,7 +18,6 @@ public class Movie {
     }
     public Movie(String in_id, String in_name, String in_IMDB, String in_description, String in_year, String in_producing_country, String in_rate) {
         id = in_id;
-        photoUrl = photoUrl;
         name = in_name;
         IMDB = in_IMDB;
         description = in_description;

@@ -144,8 +144,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
         holder.setIsRecyclable(false);
 
 
-        Movie movie = new Movie();
-        movie = movieList.get(position);
+        Movie movie = movieList.get(position);
         holder.movieName.setText(movie.get_name());
         holder.movieYear.setText(movie.get_producing_country() + ": " + movie.get_year());
         holder.movieIMDB.setText("IMDB: " + movie.get_IMDB());
@@ -156,8 +155,6 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
 
         ImageLoadTask ilt = new ImageLoadTask(this_context, url, "movie-i-" + movie.get_id(), u5code, holder.movieImage);
         ilt.execute();
-
-        holder.movieDescription.setText(movie.get_description());
 
         // ratingStarCkicjHandler draws into clickView and reads clickPosition, so both must point
         // at this row before the calls below.
@@ -237,8 +234,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
                 public void onClick(View item_View) {
                     Log.d(tag, "click on body");
                     clickView = item_View;
-                    Movie tmpMovie = new Movie();
-                    tmpMovie = movieList.get(position);
+                    Movie tmpMovie = movieList.get(position);
                     Intent intent = new Intent(FacebookSdk.getApplicationContext(), SearchActivity.class);
                     Bundle b = new Bundle();
                     b.putString("film_id", tmpMovie.get_id());

@@ -14,7 +14,6 @@ public class MoviesList {
 
     public void add(Movie movie) {
 
-        new Movie();
         list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, movie);
 
     }

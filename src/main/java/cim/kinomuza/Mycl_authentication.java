@@ -405,7 +405,6 @@ public class Mycl_authentication {
     }
 
     public String convertPassMd5(String pass) {
-        String password = null;
         MessageDigest mdEnc = null;
         try {
             mdEnc = MessageDigest.getInstance("MD5");
@@ -420,9 +419,7 @@ public class Mycl_authentication {
             // becomes "10a", then "0a"). The 16 digest bytes give 32 hex characters.
             sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
         }
-        password = sb.toString();
-
-        return password;
+        return sb.toString();
     }
 
     /**

@@ -191,7 +191,7 @@ public class Mycl_data_v2 {
      * back to the cache. Keys under "phrases" and "words" must be decimal integers.
      */
     public  Boolean inputTasks(JSONArray jsonArray,String page_num, Boolean fl_save){
-        Task  row = new Task();
+        Task  row;
         String id;
         String trans;
         String theme_trans;
@@ -256,7 +256,7 @@ public class Mycl_data_v2 {
      * parses like inputTasks, but a row whose id equals task_id takes status as its result.
      */
     public  Boolean reinputTasks_with_status(JSONArray jsonArray,String page_num, Boolean fl_save, String task_id, int status){
-        Task  row = new Task();
+        Task  row;
         String id;
         String trans;
         String theme_trans;
@@ -334,7 +334,6 @@ public class Mycl_data_v2 {
      */
     public  Boolean inputMessage(JSONArray jsonArray,int page_num, Boolean fl_save){
         MessagesList pagesMessage=new MessagesList();
-        Message  row = new Message();
         String id;
         String trans;
         String action;
@@ -891,7 +890,6 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
 
 
     public  Boolean inputPhrases(JSONArray jArray,String page_num, Boolean fl_save){
-        Phrase row = new Phrase();
         String phrase_trans;
         String phrase_id;
         String photoUrl;
@@ -1064,7 +1062,6 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
      * every listed key is required on every row. The page is stored only after all rows parse.
      */
     public  Boolean inputMovies(JSONArray jArray,String page_num, Boolean fl_save){
-        Movie row = new Movie();
         String id;
         String name;
         String description;
@@ -1138,7 +1135,6 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
      * pagesRatingsList.
      */
     public Boolean inputRatings(JSONArray jArray,String page_num, Boolean fl_save) {
-        Rating row = new Rating();
         String displayName;
         String calculated_rating;
         String userId;

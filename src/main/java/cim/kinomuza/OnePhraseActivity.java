@@ -642,10 +642,7 @@ public class OnePhraseActivity extends AppCompatActivity {
     public boolean is_all_Loadeded(){
         // The image and JSON flags are not part of readiness; only video and phrase audio gate the
         // controls.
-        boolean retuner =
-                        flag_loaded_mp4&&
-                            flag_loaded_eng;
-        return retuner;
+        return flag_loaded_mp4 && flag_loaded_eng;
     }
 
 

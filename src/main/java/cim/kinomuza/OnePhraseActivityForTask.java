@@ -158,9 +158,6 @@ public class OnePhraseActivityForTask extends OnePhraseActivity {
 
     @Override
         public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        Intent view_one_phrase=new Intent(getApplicationContext(),OnePhraseActivityForTask.class);
-        Bundle bundleToLesson=new Bundle();
         switch (item.getItemId()){
             // Leaves without calling setResult, unlike the other exits in this class.
             case android.R.id.home:

@@ -9,13 +9,10 @@ public class PhrasesList {
     public Map<Integer,Phrase> list = new ArrayMap<>();
 
     /**
-     * The given object itself is stored under the index after the highest one. The new Phrase is
-     * replaced at once.
+     * The given object itself is stored under the index after the highest one.
      */
     public void add (Phrase phrase){
-        Phrase phrase_add=new Phrase();
-        phrase_add=phrase;
-        list.put((list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1),phrase_add);
+        list.put((list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1),phrase);
     }
 
     /**

@@ -17,7 +17,6 @@ public class RatingsList {
     }
 
     public void add(Rating rating) {
-        new Rating();
         list.put(list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1,rating);
     }
 

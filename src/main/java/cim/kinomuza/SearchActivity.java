@@ -15,7 +15,6 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,7 +144,6 @@ public class SearchActivity extends AppCompatActivity {
                     int int_current_film_id_for_search = Integer.parseInt(current_film_id_for_search);
                     Startv3_Before_Finish startv3_before_finish = new Startv3_Before_Finish();
                     startv3_before_finish.before();
-                    String phrase_to_search = edit_searchtext.getText().toString();
                     mycl_Data_v2.remote_search_PhrasesPage_byFilmId(current_film_id_for_search, startv3_before_finish , 0);
                     have_tofind_phrases_only_default_phrases = false;
                 } catch (Exception ex) {
@@ -161,7 +159,6 @@ public class SearchActivity extends AppCompatActivity {
                         int int_current_film_id_for_search = Integer.parseInt(current_film_id_for_search);
                         Startv3_Before_Finish_Movie startv3_before_finish_movie = new Startv3_Before_Finish_Movie();
                         startv3_before_finish_movie.before();
-                        String phrase_to_search = edit_searchtext.getText().toString();
                         mycl_Data_v2.remote_search_Films_byFilmId(current_film_id_for_search, startv3_before_finish_movie, 0);
                         have_tofind_phrases_only_default_phrases = false;
                     } catch (Exception ex) {
@@ -177,7 +174,6 @@ public class SearchActivity extends AppCompatActivity {
                         int int_current_theme_id_for_search = Integer.parseInt(current_theme_id_for_search);
                         Startv3_Before_Finish_themes startv3_before_finish_themes = new Startv3_Before_Finish_themes();
                         startv3_before_finish_themes.before();
-                        String phrase_to_search = edit_searchtext.getText().toString();
                         mycl_Data_v2.remote_search_Films_byThemeId(current_theme_id_for_search, startv3_before_finish_themes, 0);
                         have_tofind_phrases_only_default_phrases = false;
                     } catch (Exception ex) {
@@ -303,9 +299,6 @@ public class SearchActivity extends AppCompatActivity {
     }
 ///////////////////////////////////TABLE_Фразы///////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public void prepare_recyclerView() {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        Float density = getResources().getDisplayMetrics().density;
         phrasesList = mycl_Data_v2.pagesPhrasesList.get("0");
         recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
         recyclerView.setPadding(0,0,0,0);
@@ -324,8 +317,7 @@ public class SearchActivity extends AppCompatActivity {
                         // OnePhraseActivity.
                         if(mAdapter.phrasesList.get(position).get_phraseIdstr().equals("admob")||!mAdapter.phrasesList.get(position).get_my().equals("true")){
                             if(!mAdapter.phrasesList.get(position).get_phraseIdstr().equals("admob")) {
-                                    Phrase selected_phrase = new Phrase();
-                                    selected_phrase = mAdapter.phrasesList.get(position);
+                                    Phrase selected_phrase = mAdapter.phrasesList.get(position);
                                     Intent basket_activity_intent = new Intent(getApplicationContext(), BasketActivity.class);
                                     Bundle bsnd = new Bundle();
                                     bsnd.putString("iid", selected_phrase.get_phraseIdstr());
@@ -335,7 +327,7 @@ public class SearchActivity extends AppCompatActivity {
                                     startActivityForResult(basket_activity_intent, START_BASKET_ACTIVITY);
                             }
                         }else{
-                            Phrase selected_phrase = new Phrase(); selected_phrase = mAdapter.phrasesList.get(position);
+                            Phrase selected_phrase = mAdapter.phrasesList.get(position);
                             Intent OnePhraseActivity_intent = new Intent(getApplicationContext(), OnePhraseActivity.class);
                             // inum is the string "null", not a null value.
                             Bundle bsnd = new Bundle(); bsnd.putString("inum","null");  bsnd.putString("iid",selected_phrase.get_phraseIdstr());
@@ -374,23 +366,20 @@ public class SearchActivity extends AppCompatActivity {
                                     if(!current_film_id_for_search.equals("")){ //Если мы ищем фразы по фильму
                                         Startv3_Before_Finish startv3_before_finish = new Startv3_Before_Finish();
                                         startv3_before_finish.before();
-                                        String phrase_to_search = edit_searchtext.getText().toString();
                                         flag_by_scroll = true;
                                         mycl_Data_v2.remote_search_PhrasesPage_byFilmId(current_film_id_for_search,startv3_before_finish, totalItemCount);
                                     }else{
                                         if(!current_theme_id_for_search.equals("")){ //Если мы ищем фразы по теме
                                             Startv3_Before_Finish_themes startv3_before_finish_themes = new Startv3_Before_Finish_themes();
                                             startv3_before_finish_themes.before();
-                                            String phrase_to_search = edit_searchtext.getText().toString();
                                             flag_by_scroll = true;
                                             mycl_Data_v2.remote_search_Films_byThemeId(current_theme_id_for_search,startv3_before_finish_themes, totalItemCount);
                                         }else { //если мы ищем просто фразы, введённые пользователем (по фильмам мы уже искали раньше)
-                                            int int_current_page_phrases = totalItemCount;
                                             Startv3_Before_Finish startv3_before_finish = new Startv3_Before_Finish();
                                             startv3_before_finish.before();
                                             String phrase_to_search = edit_searchtext.getText().toString();
                                             flag_by_scroll = true;
-                                            mycl_Data_v2.remote_search_PhrasesPage(phrase_to_search, startv3_before_finish, int_current_page_phrases);
+                                            mycl_Data_v2.remote_search_PhrasesPage(phrase_to_search, startv3_before_finish, totalItemCount);
                                         }
                                     }
                                 }
@@ -404,9 +393,6 @@ public class SearchActivity extends AppCompatActivity {
 
 //////////////////TABLE_MOVIES///////////////////////////////////////////////////////////////////////////////////////////////
     public void prepare_recyclerView_movies() {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        Float density = getResources().getDisplayMetrics().density;
         phrasesList = mycl_Data_v2.pagesPhrasesList.get("0");
         recyclerView_movies = (RecyclerView) findViewById(R.id.my_recycler_view_movies);
         recyclerView_movies.setPadding(0,0,0,0);
@@ -533,7 +519,7 @@ public class SearchActivity extends AppCompatActivity {
                     }
                     mAdapter_movies.notifyDataSetChanged();
                 }
-                Movie movie = new Movie();
+                Movie movie;
                 for(int k=0; k<mycl_Data_v2.pagesMoviesList.get(args[0]).size(); k++){
                     movie = mycl_Data_v2.pagesMoviesList.get(args[0]).get(k);
                     mAdapter_movies.movieList.add(movie);
@@ -593,7 +579,7 @@ public class SearchActivity extends AppCompatActivity {
                     mAdapter.notifyDataSetChanged();
                 }
                 int site_size = mycl_Data_v2.pagesPhrasesList.get(args[0]).size();
-                Phrase phrase = new Phrase();
+                Phrase phrase;
                 for(int k=0; k<site_size; k++){
                     phrase = mycl_Data_v2.pagesPhrasesList.get(args[0]).get(k);
                     mAdapter.phrasesList.add(phrase);
@@ -657,7 +643,7 @@ public class SearchActivity extends AppCompatActivity {
                     mAdapter.notifyDataSetChanged();
                 }
                 int site_size = mycl_Data_v2.pagesPhrasesList.get(args[0]).size();
-                Phrase phrase = new Phrase();
+                Phrase phrase;
                 for(int k=0; k<site_size; k++){
                     phrase = mycl_Data_v2.pagesPhrasesList.get(args[0]).get(k);
                     mAdapter.phrasesList.add(phrase);

@@ -436,16 +436,14 @@ public class SplashActivity extends AppCompatActivity {
     ////-------------------------------
     ////-------------------------------
 
-    public void animation_from_alpha(View ofview){
+    public void animation_from_alpha(View view){
         // Alpha is set to 0 at start and rises to 1 over 2 s.
-        final View view =ofview;
         ObjectAnimator anim2 = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1f);
         anim2.setDuration(2000);
         anim2.start();
     }
 
-    public void animation_from_top(View ofview){
-        final View view =ofview;
+    public void animation_from_top(View view){
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(view, "translationY", 0);
         anim1.setDuration(500);
         anim1.start();
@@ -474,8 +472,7 @@ public class SplashActivity extends AppCompatActivity {
         });
     }
 
-    public void animation_from_left(View ofview){
-        final View view =ofview;
+    public void animation_from_left(View view){
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(view, "translationX",0);
         anim1.setDuration(500);
         anim1.start();
@@ -503,8 +500,7 @@ public class SplashActivity extends AppCompatActivity {
         });
     }
 
-    public void animation_from_right(View ofview){
-        final View view =ofview;
+    public void animation_from_right(View view){
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(view, "translationX",0);
         anim1.setDuration(500);
         anim1.start();
@@ -858,8 +854,6 @@ public class SplashActivity extends AppCompatActivity {
         mycl_Data_v2.remote_load_and_save_tasks();
         int div=1; // this value is used to avoid divider by zero.
 
-        // The callback is copied into a local so the anonymous timer can capture it.
-        Myin_callback_interface callback2=callback;
         // This uses the same 1 ms self-restarting timer pattern as start_Permission_monitor. It
         // polls the three preload maps and restarts while any entry is not 1. A map value of 1
         // counts as loaded; any other value keeps the timer running.
@@ -914,8 +908,8 @@ public class SplashActivity extends AppCompatActivity {
                     mycl_Data_v2.countDownTimerpreload_all_pages.start();
                 }else{
                     //result of loading
-                    if (callback2!=null){
-                        callback2.callback();
+                    if (callback!=null){
+                        callback.callback();
                     }
                 }
             }

@@ -31,7 +31,6 @@ public class Task {
     public Task() {
         phrases = new ArrayMap<>();
         word_words = new ArrayMap<>();
-        word_words = new ArrayMap<>();
         word_trans = new ArrayMap<>();
         phrase_ids = new ArrayList<>();
         word_ids = new ArrayList<>();

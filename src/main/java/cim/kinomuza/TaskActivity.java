@@ -427,7 +427,6 @@ public class TaskActivity extends AppCompatActivity {
                 key1= (String)keys.next();
             }
             List list_words = new ArrayList();
-            Map map_green = new ArrayMap();
             Map map1 = new ArrayMap();
             // Value 1 marks the right answer and 0 a wrong one. Each map holds a single entry.
             // With three wrong answers there are four tiles.
@@ -536,8 +535,6 @@ public class TaskActivity extends AppCompatActivity {
                 }
                 case R.id.task_bottom_btn_save1:{
 
-                    Boolean btn_next_checked=false;
-                    Boolean btn_save_checked=false;
                     // A saved word is later offered in the choice test.
                     save_status("words",current_task.get_word_ids().get(current_word),"saved");
 
@@ -1054,14 +1051,12 @@ public class TaskActivity extends AppCompatActivity {
     public void set_navigation_arrows(String testing_type_a){
         testing_type=testing_type_a;
         if(testing_type.equals("next_word")){
-            final int current_word_for_test_temp=current_word;
             one_phrase_navigation.findItem(R.id.one_phrase_arrow_left).setVisible(true);
             one_phrase_navigation.findItem(R.id.one_phrase_arrow_right).setVisible(true);
 
         }
         else{
             if(testing_type.equals("next_word")){
-                final int current_word_for_test_temp=current_word;
                 one_phrase_navigation.findItem(R.id.one_phrase_arrow_left).setVisible(true);
                 one_phrase_navigation.findItem(R.id.one_phrase_arrow_right).setVisible(true);
             }
@@ -1078,9 +1073,6 @@ public class TaskActivity extends AppCompatActivity {
 
 
 
-        int item_id= item.getItemId();
-        final Intent intent_OnePhraseActivity = new Intent(getApplicationContext(), OnePhraseActivity.class);
-        final Bundle bundleToOnePhraseActivity= new Bundle();
         switch (item.getItemId()) {
             case android.R.id.home:
                 // With no test running, home closes the screen; otherwise it returns to the
@@ -1096,10 +1088,9 @@ public class TaskActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.one_phrase_arrow_left:{
-                final int current_word_for_test_temp=current_word;
                 // Arrows wrap: with 5 words, left from 0 goes to 4 and right from 4 goes to 0.
-                if(current_word_for_test_temp>0){
-                    current_word=current_word_for_test_temp-1;
+                if(current_word>0){
+                    current_word--;
                 }
                 else{
                     current_word=current_task.get_word_words().size()-1;

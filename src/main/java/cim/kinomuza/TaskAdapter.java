@@ -81,9 +81,6 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
         if (t11!=null){
             this.tasksList=t11;
         }
-        else {
-            new TasksList();
-        }
         this.context = context;
         enableFooter(false);
         this.u5code= u5code;
@@ -203,8 +200,6 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
                 lp_animation_point.setMargins(0, Math.round((name_Height_px - wh) / 2), 0, 0);
                 holder_list.get(position).progressBarOne.setLayoutParams(lp_animation_point);
 
-
-                t.get_result();
 
                 holder.themeParam.setText(Integer.toString(t.get_word_words().size()) + " " + this.context.getResources().getString(R.string.words) + ", " + Integer.toString(t.get_phrase_ids().size()) + " " + this.context.getResources().getString(R.string.phrases));
 

@@ -13,10 +13,8 @@ public class TasksList
     // Инициализируем список
     public Map<Integer, Task> list = new ArrayMap<Integer, Task> ();
 
-    public void add(Task item1)
+    public void add(Task item)
     {
-        Task item=new Task();
-        item=item1;
         // The key follows the highest one, so no entry is overwritten after a removal.
         list.put( list.isEmpty() ? 0 : Collections.max(list.keySet()) + 1, item);
     }
