@@ -223,8 +223,8 @@ public class MainActivity extends AppCompatActivity {
   DisplayMetrics outMetrics = new DisplayMetrics();
   display.getMetrics(outMetrics);
   density  = getResources().getDisplayMetrics().density;
-  screenwidth = (float)outMetrics.widthPixels + 0.5f;
-  screenheight = (float)outMetrics.heightPixels;
+  screenwidth = outMetrics.widthPixels + 0.5f;
+  screenheight = outMetrics.heightPixels;
 
   big_banner_wrap=(RelativeLayout)findViewById(R.id.big_banner_wrap);
   adExtrernalViewBanner=(AdView)findViewById(R.id.external_banner2);

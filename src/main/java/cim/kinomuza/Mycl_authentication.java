@@ -136,9 +136,9 @@ public class Mycl_authentication {
 
                     int forstDigit;
                     if( i == 0){
-                        forstDigit =  1 + (int)( rand.nextInt(8) );
+                        forstDigit =  1 + rand.nextInt(8);
                     } else {
-                        forstDigit =  (int)( rand.nextInt(9) );
+                        forstDigit =  rand.nextInt(9);
                     }
                     TempRandomNumber += Integer.toString(forstDigit);
                 }

@@ -218,17 +218,17 @@ public class Mycl_data_v2 {
                 JSONObject jsonObj_phrases = jsonobject.getJSONObject("phrases");
                 // JSON key order is not guaranteed, so each position is kept as its map key rather
                 // than by insertion order.
-                for (Iterator iterator = jsonObj_phrases.keys(); iterator.hasNext(); ) {
-                    final String key = (String) iterator.next();
+                for (Iterator<String> iterator = jsonObj_phrases.keys(); iterator.hasNext(); ) {
+                    final String key = iterator.next();
                     int p_pos = Integer.parseInt(key);
                     phrase_en = jsonObj_phrases.getString(key);
                     my_phrases.put(p_pos,phrase_en);
                 }
                 JSONObject jsonObj_words = jsonobject.getJSONObject("words");
-                Iterator iterator_words = jsonObj_words.keys();
+                Iterator<String> iterator_words = jsonObj_words.keys();
                 Map<Integer, String> my_words = new ArrayMap<Integer, String>();
                 while (iterator_words.hasNext()) {
-                    final String key = (String) iterator_words.next();
+                    final String key = iterator_words.next();
                     int w_pos = Integer.parseInt(key);
                     word_trans = jsonObj_words.getString(key);
                     my_words.put(w_pos,word_trans);
@@ -296,17 +296,17 @@ public class Mycl_data_v2 {
                 }
                 Map<Integer, String> my_phrases = new ArrayMap<Integer, String>();
                 JSONObject jsonObj_phrases = jsonobject.getJSONObject("phrases");
-                for (Iterator iterator = jsonObj_phrases.keys(); iterator.hasNext(); ) {
-                    final String key = (String) iterator.next();
+                for (Iterator<String> iterator = jsonObj_phrases.keys(); iterator.hasNext(); ) {
+                    final String key = iterator.next();
                     int p_pos = Integer.parseInt(key);
                     phrase_en = jsonObj_phrases.getString(key);
                     my_phrases.put(p_pos,phrase_en);
                 }
                 JSONObject jsonObj_words = jsonobject.getJSONObject("words");
-                Iterator iterator_words = jsonObj_words.keys();
+                Iterator<String> iterator_words = jsonObj_words.keys();
                 Map<Integer, String> my_words = new ArrayMap<Integer, String>();
                 while (iterator_words.hasNext()) {
-                    final String key = (String) iterator_words.next();
+                    final String key = iterator_words.next();
                     int w_pos = Integer.parseInt(key);
                     word_trans = jsonObj_words.getString(key);
                     my_words.put(w_pos,word_trans);

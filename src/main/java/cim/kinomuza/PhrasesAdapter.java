@@ -194,7 +194,7 @@ public class PhrasesAdapter extends  RecyclerView.Adapter<PhrasesAdapter.MyViewH
                 if (phrase.get_my().equals("true")) {
                     phrasesStatus.add(1);
                     holder.tosale_image_wrap.setVisibility(View.VISIBLE);
-                    holder.tosale_image_wrap.setAlpha((float) 0.5);
+                    holder.tosale_image_wrap.setAlpha(0.5f);
                     holder.image_by_status.setImageResource(R.drawable.ic_graduation_cap_solid);
 
                 } else {

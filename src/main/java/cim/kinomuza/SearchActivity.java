@@ -260,10 +260,10 @@ public class SearchActivity extends AppCompatActivity {
             String lang = mAuthentication.userRow.get("lang");
             if(lang.equals("ru")){col_package = "package_ru";}
             if(package_id<100) {
-                out = (PrimaryDrawerItem) new PrimaryDrawerItem().withName(getResources().getString(R.string.You_have) + " «" + mAuthentication.userRow.get(col_package) + "»").withIcon(R.drawable.ic_address_card_regular).withIdentifier(1);
+                out = new PrimaryDrawerItem().withName(getResources().getString(R.string.You_have) + " «" + mAuthentication.userRow.get(col_package) + "»").withIcon(R.drawable.ic_address_card_regular).withIdentifier(1);
                 banner_wrap.setVisibility(View.GONE);
             }else{
-                out = (PrimaryDrawerItem) new PrimaryDrawerItem().withName(getResources().getString(R.string.Order_subscription)).withTextColor(Color.parseColor("#cc0000")).withIcon(R.drawable.ic_address_card_regular_red).withIdentifier(1);
+                out = new PrimaryDrawerItem().withName(getResources().getString(R.string.Order_subscription)).withTextColor(Color.parseColor("#cc0000")).withIcon(R.drawable.ic_address_card_regular_red).withIdentifier(1);
             }
         }catch (Exception ex){}
         return out;

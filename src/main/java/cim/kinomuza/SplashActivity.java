@@ -224,8 +224,8 @@ public class SplashActivity extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics ();
         display.getMetrics(outMetrics);
         density  = getResources().getDisplayMetrics().density;
-        screenwidth=outMetrics.widthPixels+(float) 0.5;
-        screenheight=outMetrics.heightPixels+(float) 0.5;
+        screenwidth=outMetrics.widthPixels+0.5f;
+        screenheight=outMetrics.heightPixels+0.5f;
 
 
         // The scroll area gets the screen height minus 300 dp. If that is under 548 px, only 150

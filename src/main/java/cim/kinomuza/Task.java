@@ -56,13 +56,13 @@ public class Task {
         // The ids follow the iteration order of the passed map, with keys converted by
         // Integer.toString, so key 3 becomes "3".
         if(phrases != null) {
-            for (Map.Entry entry : phrases.entrySet()) {
-                phrase_ids.add(Integer.toString((int) entry.getKey()));
+            for (Map.Entry<Integer, String> entry : phrases.entrySet()) {
+                phrase_ids.add(Integer.toString(entry.getKey()));
             }
         }
         if(word_words != null) {
-            for (Map.Entry entry : word_words.entrySet()) {
-                word_ids.add(Integer.toString((int) entry.getKey()));
+            for (Map.Entry<Integer, String> entry : word_words.entrySet()) {
+                word_ids.add(Integer.toString(entry.getKey()));
             }
         }
     }
@@ -91,8 +91,8 @@ public class Task {
         this.phrases = phrases;
         phrase_ids.clear();
         if(this.phrases != null) {
-            for (Map.Entry entry : this.phrases.entrySet()) {
-                phrase_ids.add(Integer.toString((int) entry.getKey()));
+            for (Map.Entry<Integer, String> entry : this.phrases.entrySet()) {
+                phrase_ids.add(Integer.toString(entry.getKey()));
             }
         }
     }

@@ -424,7 +424,7 @@ public class TaskActivity extends AppCompatActivity {
             Iterator<String> keys = test_json.keys();
             String key1="";
             if( keys.hasNext() ){
-                key1= (String)keys.next();
+                key1= keys.next();
             }
             List list_words = new ArrayList();
             Map map1 = new ArrayMap();

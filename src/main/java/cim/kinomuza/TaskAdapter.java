@@ -91,7 +91,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
         display.getMetrics(metrics);
         density = this.context.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds the pixel width when it is later passed to Math.round.
-        screenwidth =(float) (0.5f + (float)metrics.widthPixels);
+        screenwidth = 0.5f + metrics.widthPixels;
         // Row width is the screen minus 24dp. For example, 1080px at density 3 gives round(1080.5
         // - 72) = 1009.
         rating_row_width  = Math.round( screenwidth-24*density);
