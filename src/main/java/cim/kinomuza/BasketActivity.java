@@ -35,9 +35,9 @@ public class BasketActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.basket_balance)).setText(
                 getResources().getString(R.string.User_bals) + " «" + Math.round(parse(mauth.userRow.get("balance"))) + "»");
 
-        TextView basket_phrase_text = (TextView) findViewById(R.id.basket_phrase_text);
-        basket_buy = (Button) findViewById(R.id.basket_buy);
-        basket_short_balance = (TextView) findViewById(R.id.basket_short_balance);
+        TextView basket_phrase_text = findViewById(R.id.basket_phrase_text);
+        basket_buy = findViewById(R.id.basket_buy);
+        basket_short_balance = findViewById(R.id.basket_short_balance);
 
         Bundle extras = getIntent().getExtras();
         iid = extras != null ? extras.getString("iid") : null;

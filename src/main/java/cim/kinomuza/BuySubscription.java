@@ -97,24 +97,24 @@ public class BuySubscription extends AppCompatActivity {
         skuDetailsList = new ArrayMap<>();
         // Проинициализировали глобальные переменные
         progressBar = new ProgressBar(this,null,android.R.attr.progressBarStyle);
-        buySubscription_wrapLinearLayout = (LinearLayout) findViewById(R.id.buySubscription_wrapLinearLayout);
-        main_subscription_LinearLayout = (LinearLayout) findViewById(R.id.main_subscription_LinearLayout);
-        current_subscription_Title = (TextView) findViewById(R.id.current_subscription_Title);
-          current_subscription_Description= (TextView) findViewById(R.id.current_subscription_Description);
-          main_subscription_Title= (TextView) findViewById(R.id.main_subscription_Title);
-         main_subscription_Description= (TextView) findViewById(R.id.main_subscription_Description);
-         main_subscription_Price= (TextView) findViewById(R.id.main_subscription_Price);
-         main_subscription_Price_Old= (TextView) findViewById(R.id.main_subscription_Price_Old);
+        buySubscription_wrapLinearLayout = findViewById(R.id.buySubscription_wrapLinearLayout);
+        main_subscription_LinearLayout = findViewById(R.id.main_subscription_LinearLayout);
+        current_subscription_Title = findViewById(R.id.current_subscription_Title);
+          current_subscription_Description= findViewById(R.id.current_subscription_Description);
+          main_subscription_Title= findViewById(R.id.main_subscription_Title);
+         main_subscription_Description= findViewById(R.id.main_subscription_Description);
+         main_subscription_Price= findViewById(R.id.main_subscription_Price);
+         main_subscription_Price_Old= findViewById(R.id.main_subscription_Price_Old);
         // Strike-through marks this as the pre-promo price. The promo response fills it with the
         // main package price.
         main_subscription_Price_Old.setPaintFlags(main_subscription_Price_Old.getPaintFlags() |     Paint.STRIKE_THRU_TEXT_FLAG);
-        main_subscription_PromoCode_Button   = (Button) findViewById(R.id.main_subscription_PromoCode_Button);
-        main_subscription_row = (Button) findViewById(R.id.main_subscription_row);
-        editText_subscription_PromoCode = (EditText) findViewById(R.id.EditText_subscription_PromoCode);
-        promoCode_not_find = (TextView) findViewById(R.id.PromoCode_not_find);
-        main_subscription_PromoCode_Wrap = (LinearLayout) findViewById(R.id.main_subscription_PromoCode_Wrap);
-        main_subscription_ScrollView = (ScrollView) findViewById(R.id.main_subscription_ScrollView);
-        priceRadioGroup = (RadioGroup) findViewById(R.id.priceRadioGroup);
+        main_subscription_PromoCode_Button   = findViewById(R.id.main_subscription_PromoCode_Button);
+        main_subscription_row = findViewById(R.id.main_subscription_row);
+        editText_subscription_PromoCode = findViewById(R.id.EditText_subscription_PromoCode);
+        promoCode_not_find = findViewById(R.id.PromoCode_not_find);
+        main_subscription_PromoCode_Wrap = findViewById(R.id.main_subscription_PromoCode_Wrap);
+        main_subscription_ScrollView = findViewById(R.id.main_subscription_ScrollView);
+        priceRadioGroup = findViewById(R.id.priceRadioGroup);
         // Сразу проверяем, нет ли промо кода:
         promocode = null;
         // A code passed in the "promocode" extra only pre-fills the field. It is checked only when
@@ -324,7 +324,7 @@ public class BuySubscription extends AppCompatActivity {
         main_subscription_row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioButton radioButton = (RadioButton) priceRadioGroup.findViewById(priceRadioGroup.getCheckedRadioButtonId()) ; // таким образом мы вытягиваем объект товара по id - а то мегазапаришали!!!
+                RadioButton radioButton = priceRadioGroup.findViewById(priceRadioGroup.getCheckedRadioButtonId()) ; // таким образом мы вытягиваем объект товара по id - а то мегазапаришали!!!
                 if (pakage_current != null) {
                     ActivityManager activityManager = (ActivityManager) this_context.getSystemService(ACTIVITY_SERVICE);
                     BillingFlowParams billingFlowParams = BillingFlowParams

@@ -197,24 +197,24 @@ public class MainActivity extends AppCompatActivity {
   setContentView(R.layout.activity_main);
   setTitle(getResources().getString(R.string.app_name));
   MobileAds.initialize(this_context, "ca-app-pub-0000000000000000~0000000000");
-  fab=(FloatingActionButton)findViewById(R.id.fab);
+  fab=findViewById(R.id.fab);
 
   mycl_Data=new Mycl_data(MainActivity.this);
   mycl_Data_v2=new Mycl_data_v2(MainActivity.this);
 
 
 
-      themes_layout_Wrap=(RelativeLayout)findViewById(R.id.themes_layout_Wrap);
-      themes_layout_inScrollView=(LinearLayout) findViewById(R.id.themes_layout_inScrollView);
-      themes_layout_progressbar=(ProgressBar)findViewById(R.id.themes_layout_progressbar);
+      themes_layout_Wrap=findViewById(R.id.themes_layout_Wrap);
+      themes_layout_inScrollView=findViewById(R.id.themes_layout_inScrollView);
+      themes_layout_progressbar=findViewById(R.id.themes_layout_progressbar);
 
-  blank_layout_Wrap=(LinearLayout)findViewById(R.id.blank_layout_Wrap);
+  blank_layout_Wrap=findViewById(R.id.blank_layout_Wrap);
 
-   kinomuza_main_screen=(AppBarLayout)findViewById(R.id.kinomuza_main_screen);
-   content_main_wrap=(LinearLayout)findViewById(R.id.content_main_wrap);
+   kinomuza_main_screen=findViewById(R.id.kinomuza_main_screen);
+   content_main_wrap=findViewById(R.id.content_main_wrap);
 
 
-  blank_layout_StatusText=(TextView)findViewById(R.id.blank_layout_StatusText);
+  blank_layout_StatusText=findViewById(R.id.blank_layout_StatusText);
 
 
   themesList = new ArrayList<Map<String,String>>();
@@ -226,8 +226,8 @@ public class MainActivity extends AppCompatActivity {
   screenwidth = outMetrics.widthPixels + 0.5f;
   screenheight = outMetrics.heightPixels;
 
-  big_banner_wrap=(RelativeLayout)findViewById(R.id.big_banner_wrap);
-  adExtrernalViewBanner=(AdView)findViewById(R.id.external_banner2);
+  big_banner_wrap=findViewById(R.id.big_banner_wrap);
+  adExtrernalViewBanner=findViewById(R.id.external_banner2);
   init_external__bunner();
  }
 
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
   kinomuza_main_screen.setVisibility(View.GONE);
   fab.setVisibility(View.GONE);
 
-  banner_2close=(LinearLayout) findViewById(R.id.banner_2close2);
+  banner_2close=findViewById(R.id.banner_2close2);
   banner_2close.setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(View view) {
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
   Log.d(tag, "prepare_recyclerView");
   phrasesList=mycl_Data_v2.insertAdmob(mycl_Data_v2.pagesPhrasesList.get("0"));
 
-  recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+  recyclerView = findViewById(R.id.my_recycler_view);
   mAdapter = new PhrasesAdapter(phrasesList,this_context,mAuthentication.u5code);
   if (recyclerView.getItemDecorationCount() == 0) recyclerView.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
@@ -596,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
  public void prepare_recyclerView_rating()
  {
   ratingsList=mycl_Data_v2.pagesRatingsList.get("0");
-  recyclerView_ratings = (RecyclerView) findViewById(R.id.my_recycler_view_ratings);
+  recyclerView_ratings = findViewById(R.id.my_recycler_view_ratings);
   mAdapter_rating = new RatingAdapter(ratingsList,this_context,mAuthentication.u5code);
   if (recyclerView_ratings.getItemDecorationCount() == 0) recyclerView_ratings.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
  public void prepare_recyclerView_movies()
  {
   moviesList=mycl_Data_v2.pagesMoviesList.get("0");
-  recyclerView_movies = (RecyclerView) findViewById(R.id.my_recycler_view_movies);
+  recyclerView_movies = findViewById(R.id.my_recycler_view_movies);
   mAdapter_movies = new MovieAdapter(moviesList,this_context,mAuthentication.u5code);
   if (recyclerView_movies.getItemDecorationCount() == 0) recyclerView_movies.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
 
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity {
  public void prepare_recyclerView_task()
  {
   tasksList=mycl_Data_v2.pagesTasksList.get("0");
-  recyclerView_tasks = (RecyclerView) findViewById(R.id.my_recycler_view_tasks);
+  recyclerView_tasks = findViewById(R.id.my_recycler_view_tasks);
   mAdapter_tasks = new TaskAdapter(tasksList,this_context,mAuthentication.u5code);
 
   RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -1009,7 +1009,7 @@ public class Calback_reload_tasks implements CallbackHandler {
 public class Startv3_Before_Finish implements CallbackHandler {
  @Override
  public void before() {
-     progressBar_wrap=(LinearLayout)findViewById(R.id.progressBar_wrap);
+     progressBar_wrap=findViewById(R.id.progressBar_wrap);
      progressBar_wrap.setVisibility(View.VISIBLE);
  }
  @Override
@@ -1026,7 +1026,7 @@ public class Startv3_Before_Finish implements CallbackHandler {
 
    prepare_themes();
 
-   tabs=(TabLayout)findViewById(R.id.tabs);
+   tabs=findViewById(R.id.tabs);
    // Tab 0 shows phrases, tab 1 the themes grid and tab 2 movies. The ratings and task lists stay
    // hidden on every tab, and the search button shows only on tab 0. Any other index changes
    // nothing.
@@ -1093,7 +1093,7 @@ public String program_version;
 
 private void materialDrawerInit(final Map<String,String> userRow){
  mycl_lang_locale.setApplicationLocale(mAuthentication.userRow.get("lang"),null,null);
- final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+ final Toolbar toolbar = findViewById(R.id.toolbar);
  setSupportActionBar(toolbar);
  final String avatarCachePath=this_context.getCacheDir()+"/profile_image";
  if(userRow!=null){
@@ -1336,8 +1336,8 @@ public class Callback_SetLang implements Myin_callback_interface{
 
 
 public void set_revised_messages(){
-  ImageView image_red_rounded=(ImageView)findViewById(R.id.bell_solid_red_round);
-  TextView bell_solid_number=(TextView)findViewById(R.id.bell_solid_number);
+  ImageView image_red_rounded=findViewById(R.id.bell_solid_red_round);
+  TextView bell_solid_number=findViewById(R.id.bell_solid_number);
   // Any count above zero shows the bell number and sets the launcher badge; otherwise both are
   // cleared.
   if(mycl_Data_v2.revised_messages>0) {
@@ -1755,26 +1755,26 @@ private void createDialog1(int lang_logo) {
  dialog1.setContentView(R.layout.dialog1);
  dialog1.setTitle("Custom Dialog");
  dialog1.setCancelable(false);
- TextView text = (TextView) dialog1.findViewById(R.id.dialog1TextView);
+ TextView text = dialog1.findViewById(R.id.dialog1TextView);
  String dialog_text=getResources().getString(R.string.main_activity_dialog1_text);
   text.setText(Html.fromHtml(dialog_text));
- Button button_of_course = (Button) dialog1.findViewById(R.id.of_course);
+ Button button_of_course = dialog1.findViewById(R.id.of_course);
  button_of_course.setOnClickListener(new View.OnClickListener() {
   @Override
   public void onClick(View v) {
-   CheckBox checkbox = (CheckBox) dialog1.findViewById(R.id.dialog1CheckBox);
+   CheckBox checkbox = dialog1.findViewById(R.id.dialog1CheckBox);
    if (checkbox.isChecked()) {
     mycl_Data_v2.save_to_cache_file(dialog1filename, "1");
    }
    dialog1.dismiss();
   }
  });
- Button button_to_buy = (Button) dialog1.findViewById(R.id.to_buy);
+ Button button_to_buy = dialog1.findViewById(R.id.to_buy);
  button_to_buy.setVisibility(View.VISIBLE);
  button_to_buy.setOnClickListener(new View.OnClickListener() {
   @Override
   public void onClick(View v) {
-   CheckBox checkbox = (CheckBox) dialog1.findViewById(R.id.dialog1CheckBox);
+   CheckBox checkbox = dialog1.findViewById(R.id.dialog1CheckBox);
    if (checkbox.isChecked()) {
     mycl_Data_v2.save_to_cache_file(dialog1filename, "1");
    }
@@ -1799,7 +1799,7 @@ private void createDialog2() {
  dialog2.setContentView(R.layout.dialog1);
  dialog2.setTitle("Custom Dialog");
  dialog2.setCancelable(false);
- TextView text = (TextView) dialog2.findViewById(R.id.dialog1TextView);
+ TextView text = dialog2.findViewById(R.id.dialog1TextView);
  String dialog_text=getResources().getString(R.string.main_activity_dialog2_text);
  // Html.fromHtml with flags exists from API 24 (N); older versions use the single-argument form.
  // Both branches insert the same bold, quoted names for the placeholders.
@@ -1812,11 +1812,11 @@ private void createDialog2() {
   dialog_text=dialog_text.replace("!one_new!","<b>«"+getResources().getString(R.string.one_new)+"»</b>");
   text.setText(Html.fromHtml(dialog_text));
  }
- Button button = (Button) dialog2.findViewById(R.id.of_course);
+ Button button = dialog2.findViewById(R.id.of_course);
  button.setOnClickListener(new View.OnClickListener() {
   @Override
   public void onClick(View v) {
-   CheckBox checkbox = (CheckBox) dialog2.findViewById(R.id.dialog1CheckBox);
+   CheckBox checkbox = dialog2.findViewById(R.id.dialog1CheckBox);
    if (checkbox.isChecked()) {
     mycl_Data_v2.save_to_cache_file(dialog2filename, "1");
    }
@@ -1893,11 +1893,11 @@ private void preload_all_pages() {}
   * open BuySubscription, and close only hides the banner.
   */
  public void init_external__bunner(){
-  banner_wrap=(LinearLayout) findViewById(R.id.banner_wrap);
+  banner_wrap=findViewById(R.id.banner_wrap);
 
-  banner_text=(TextView) findViewById(R.id.banner_text);
-  banner_2buy=(LinearLayout) findViewById(R.id.banner_2buy);
-  banner_2close=(LinearLayout) findViewById(R.id.banner_2close);
+  banner_text=findViewById(R.id.banner_text);
+  banner_2buy=findViewById(R.id.banner_2buy);
+  banner_2close=findViewById(R.id.banner_2close);
   String banner1_string=getResources().getString(R.string.banner1)+" <font color='#f3f402'>365 грн.</font>, "+getResources().getString(R.string.banner4)+"!";
   Spanned banner1_String_Spanned=null;
   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1938,10 +1938,10 @@ private void preload_all_pages() {}
    // Only package ids of 100 and above fetch a promo code; a missing or non-numeric id skips it
    // silently.
    if (package_id >= 100) {
-    banner_wrap = (LinearLayout) findViewById(R.id.banner_wrap);
-    banner_text = (TextView) findViewById(R.id.banner_text);
-    banner_2buy = (LinearLayout) findViewById(R.id.banner_2buy);
-    banner_2close = (LinearLayout) findViewById(R.id.banner_2close);
+    banner_wrap = findViewById(R.id.banner_wrap);
+    banner_text = findViewById(R.id.banner_text);
+    banner_2buy = findViewById(R.id.banner_2buy);
+    banner_2close = findViewById(R.id.banner_2close);
     GetPromocode_callback getPromocode_callback = new GetPromocode_callback();
     Mycl_remoteRequestsPost mycl_remoteRequestsPost = new Mycl_remoteRequestsPost(this_context, mAuthentication.u5code, getPromocode_callback, "");
     mycl_remoteRequestsPost.execute(url_commander.compose_url(mAuthentication.u5code, "get_promocode"), mAuthentication.u5code);

@@ -88,10 +88,10 @@ public class MessageAdadpter extends RecyclerView.Adapter<MessageAdadpter.MyView
         public LinearLayout messageLinearLayout;
         public MyViewHolder(View view) {
             super(view);
-            messageText = (TextView) view.findViewById(R.id.messageText);
-            dataText = (TextView) view.findViewById(R.id.dataText);
-            buttons_table_row = (LinearLayout) view.findViewById(R.id.buttons_table_row);
-            messageLinearLayout = (LinearLayout) view.findViewById(R.id.messageLinearLayout);
+            messageText = view.findViewById(R.id.messageText);
+            dataText = view.findViewById(R.id.dataText);
+            buttons_table_row = view.findViewById(R.id.buttons_table_row);
+            messageLinearLayout = view.findViewById(R.id.messageLinearLayout);
             // Each holder construction replaces the adapter-wide url_commander and
             // mAuthentication. onBindViewHolder uses them, so they exist only once a holder has
             // been created.

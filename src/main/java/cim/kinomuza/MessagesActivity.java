@@ -57,7 +57,7 @@ public class MessagesActivity extends AppCompatActivity {
         try {
             MessagesList filmList = mycl_Data_v2.pagesMessagesList.get("0");
 
-            recyclerView_messages = (RecyclerView) findViewById(R.id.my_recycler_view_messages);
+            recyclerView_messages = findViewById(R.id.my_recycler_view_messages);
             mAdapter_messages = new MessageAdadpter(filmList, this_context, mauth.u5code);
             MyDividerItemDecoration divider = new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16);
             recyclerView_messages.addItemDecoration(divider);

@@ -53,21 +53,21 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            phraseLinearLayout = (LinearLayout) view.findViewById(R.id.phraseLinearLayout);
-            moviebody4click = (LinearLayout) view.findViewById(R.id.moviebody4click);
+            phraseLinearLayout = view.findViewById(R.id.phraseLinearLayout);
+            moviebody4click = view.findViewById(R.id.moviebody4click);
 
-            movieImage = (ImageView) view.findViewById(R.id.movieImage);
-            movieEye = (ImageView) view.findViewById(R.id.movieEye);
-            movieStar1 = (ImageView) view.findViewById(R.id.movieStar1);
-            movieStar2 = (ImageView) view.findViewById(R.id.movieStar2);
-            movieStar3 = (ImageView) view.findViewById(R.id.movieStar3);
-            movieStar4 = (ImageView) view.findViewById(R.id.movieStar4);
-            movieStar5 = (ImageView) view.findViewById(R.id.movieStar5);
+            movieImage = view.findViewById(R.id.movieImage);
+            movieEye = view.findViewById(R.id.movieEye);
+            movieStar1 = view.findViewById(R.id.movieStar1);
+            movieStar2 = view.findViewById(R.id.movieStar2);
+            movieStar3 = view.findViewById(R.id.movieStar3);
+            movieStar4 = view.findViewById(R.id.movieStar4);
+            movieStar5 = view.findViewById(R.id.movieStar5);
 
-            movieName = (TextView) view.findViewById(R.id.movieName);
-            movieYear = (TextView) view.findViewById(R.id.movieYear);
-            movieIMDB = (TextView) view.findViewById(R.id.movieIMDB);
-            movieDescription = (TextView) view.findViewById(R.id.movieDescription);
+            movieName = view.findViewById(R.id.movieName);
+            movieYear = view.findViewById(R.id.movieYear);
+            movieIMDB = view.findViewById(R.id.movieIMDB);
+            movieDescription = view.findViewById(R.id.movieDescription);
         }
     }
 

@@ -182,8 +182,8 @@ public class OnePhraseActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        mTextMessage = (TextView) findViewById(R.id.message);
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        mTextMessage = findViewById(R.id.message);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -198,7 +198,7 @@ public class OnePhraseActivity extends AppCompatActivity {
 
         rotate360_anim = AnimationUtils.loadAnimation(this, R.anim.rotateandpulse);
 
-        blurImage = (ImageView) findViewById(R.id.blurImage);
+        blurImage = findViewById(R.id.blurImage);
 
         mycl_Data = new Mycl_data(this);
         mycl_Data_v2 = new Mycl_data_v2(this);
@@ -252,7 +252,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         };
 
 
-        progress_bar_for_all = (ProgressBar) findViewById(R.id.progress_bar_for_all);
+        progress_bar_for_all = findViewById(R.id.progress_bar_for_all);
     }
 
 
@@ -289,7 +289,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         });
 
 
-        myFab = (FloatingActionButton) findViewById(R.id.fab2);
+        myFab = findViewById(R.id.fab2);
         myFab.setAlpha(.5f);
         myFab.setEnabled(false);
         myFab.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class OnePhraseActivity extends AppCompatActivity {
                                  }
         );
 
-        play_saved_voice = (ImageView) findViewById(R.id.play_saved_voice);
+        play_saved_voice = findViewById(R.id.play_saved_voice);
         play_saved_voice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,7 +448,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         dialog1.setContentView(R.layout.dialog1);
         dialog1.setTitle("Custom Dialog");
         dialog1.setCancelable(false);
-        TextView text = (TextView) dialog1.findViewById(R.id.dialog1TextView);
+        TextView text = dialog1.findViewById(R.id.dialog1TextView);
 
         String text_html = getResources().getString(R.string.one_pharse_dialog1_text);
 
@@ -467,12 +467,12 @@ public class OnePhraseActivity extends AppCompatActivity {
           text.setText( Html.fromHtml(text_html ));
         }
 
-        Button dialogButton_ok = (Button) dialog1.findViewById(R.id.of_course);
+        Button dialogButton_ok = dialog1.findViewById(R.id.of_course);
         dialogButton_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                CheckBox cb = (CheckBox) dialog1.findViewById(R.id.dialog1CheckBox);
+                CheckBox cb = dialog1.findViewById(R.id.dialog1CheckBox);
                 if (cb.isChecked())
                     mycl_Data_v2.save_to_cache_file(dialog1filename,"1");
 
@@ -493,7 +493,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         dialog2.setContentView(R.layout.dialog1);
         dialog2.setTitle("Custom Dialog");
         dialog2.setCancelable(false);
-        TextView text = (TextView) dialog2.findViewById(R.id.dialog1TextView);
+        TextView text = dialog2.findViewById(R.id.dialog1TextView);
         String text_html = getResources().getString(R.string.one_pharse_dialog2_text);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             text_html = text_html.replace( "!one_point!", "<b>\u00ab\u043e\u0434\u0438\u043d \u0431\u0430\u043b\u00bb</b>");
@@ -504,12 +504,12 @@ public class OnePhraseActivity extends AppCompatActivity {
             text.setText( Html.fromHtml(text_html ));
         }
 
-        Button dialogButton_ok = (Button) dialog2.findViewById(R.id.of_course);
+        Button dialogButton_ok = dialog2.findViewById(R.id.of_course);
         dialogButton_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                CheckBox cb = (CheckBox) dialog2.findViewById(R.id.dialog1CheckBox);
+                CheckBox cb = dialog2.findViewById(R.id.dialog1CheckBox);
                 if (cb.isChecked())
                     mycl_Data_v2.save_to_cache_file(dialog2filename,"1");
 
@@ -518,13 +518,13 @@ public class OnePhraseActivity extends AppCompatActivity {
         });
 
 
-        Button dialogButton_buy = (Button) dialog2.findViewById(R.id.to_buy);
+        Button dialogButton_buy = dialog2.findViewById(R.id.to_buy);
         dialogButton_buy.setVisibility(View.VISIBLE);
         dialogButton_buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                CheckBox cb = (CheckBox) dialog2.findViewById(R.id.dialog1CheckBox);
+                CheckBox cb = dialog2.findViewById(R.id.dialog1CheckBox);
                 if (cb.isChecked())
                     mycl_Data_v2.save_to_cache_file(dialog2filename,"1");
 
@@ -553,13 +553,13 @@ public class OnePhraseActivity extends AppCompatActivity {
 
         height = height - Math.round(20*density);
 
-        cog_solid_wheel_comment = (TextView) findViewById(R.id.cog_solid_wheel_comment);
+        cog_solid_wheel_comment = findViewById(R.id.cog_solid_wheel_comment);
 
-        RelativeLayout floatingActionButtonRelativeLayout = (RelativeLayout) findViewById(R.id.FloatingActionButtonRelativeLayout);
+        RelativeLayout floatingActionButtonRelativeLayout = findViewById(R.id.FloatingActionButtonRelativeLayout);
         // Places the floating button 45 dp above the bottom edge of the video area.
         floatingActionButtonRelativeLayout.setPadding(0, Math.round(height - 45*density), 0, 0);
 
-        RelativeLayout table_row_4video_wrap = (RelativeLayout) findViewById(R.id.table_row_4video_wrap);
+        RelativeLayout table_row_4video_wrap = findViewById(R.id.table_row_4video_wrap);
         int table_row_4video_wrap_left = table_row_4video_wrap.getLeft();
         int table_row_4video_wrap_top = table_row_4video_wrap.getTop();
 
@@ -624,15 +624,15 @@ public class OnePhraseActivity extends AppCompatActivity {
         progressBar_4video.setAlpha(1.0F);
         progressBar_4video.setVisibility(View.VISIBLE);
 
-        RelativeLayout_audio_record = (RelativeLayout) findViewById(R.id.RelativeLayout_audio_record);
-        RelativeLayout_arecord_result = (RelativeLayout) findViewById(R.id.RelativeLayout_arecord_result);
-        arecord_result_recognized_text = (TextView) findViewById(R.id.arecord_result_recognized_text);
-        arecord_result_number = (TextView) findViewById(R.id.arecord_result_number);
-        arecord_result_comment = (TextView) findViewById(R.id.arecord_result_comment);
-        LinearLayout_arecord_result = (LinearLayout) findViewById(R.id.LinearLayout_arecord_result);
+        RelativeLayout_audio_record = findViewById(R.id.RelativeLayout_audio_record);
+        RelativeLayout_arecord_result = findViewById(R.id.RelativeLayout_arecord_result);
+        arecord_result_recognized_text = findViewById(R.id.arecord_result_recognized_text);
+        arecord_result_number = findViewById(R.id.arecord_result_number);
+        arecord_result_comment = findViewById(R.id.arecord_result_comment);
+        LinearLayout_arecord_result = findViewById(R.id.LinearLayout_arecord_result);
         arecord_result_comment.setWidth(  Math.round(70*density)  );
         arecord_result_recognized_text.setWidth(  Math.round(70*density)  );
-        lesson_main_scroll = (ScrollView) findViewById(R.id.lesson_main_scroll);
+        lesson_main_scroll = findViewById(R.id.lesson_main_scroll);
 
     }
 
@@ -918,7 +918,7 @@ public class OnePhraseActivity extends AppCompatActivity {
                 } catch (IOException e) {
                 }
                 lesson_main_scroll.setAlpha(.5f);
-                ImageView imageView_cog = (ImageView) findViewById(R.id.cog_solid_wheel);
+                ImageView imageView_cog = findViewById(R.id.cog_solid_wheel);
                 imageView_cog.startAnimation(rotate360_anim);
                 RelativeLayout_audio_record.setVisibility(View.VISIBLE);
 
@@ -1346,9 +1346,9 @@ public class OnePhraseActivity extends AppCompatActivity {
         String phrase_uk = this.current_phrase.get_phraseText_trans();
 
 
-        TextView PhraseEnTextView = (TextView) findViewById(R.id.Phrase_En);
+        TextView PhraseEnTextView = findViewById(R.id.Phrase_En);
         PhraseEnTextView.setText(phrase_en);
-        TextView PhraseUkTextView = (TextView) findViewById(R.id.Phrase_Uk);
+        TextView PhraseUkTextView = findViewById(R.id.Phrase_Uk);
         PhraseUkTextView.setText(phrase_uk);
 
 
@@ -1357,30 +1357,30 @@ public class OnePhraseActivity extends AppCompatActivity {
          * statistict
          */
 
-        one_phrase_statistict = (LinearLayout) findViewById(R.id.one_phrase_statistict);
-        one_phrase_statistic_text = (TextView) findViewById(R.id.one_phrase_statistic_text);
+        one_phrase_statistict = findViewById(R.id.one_phrase_statistict);
+        one_phrase_statistic_text = findViewById(R.id.one_phrase_statistic_text);
         String statistic_attempts= Integer.toString(this.current_phrase.get_number_of_attempts());
         String statistic_result  =  Integer.toString(this.current_phrase.get_average_result());
         set_one_phrase_statistict(statistic_attempts, statistic_result, false);
-        TextView one_phrase_number_text   = (TextView) findViewById(R.id.one_phrase_number_text);
+        TextView one_phrase_number_text   = findViewById(R.id.one_phrase_number_text);
         // The number shown is one-based, for example phrase 0 of 20 reads "1/20".
         one_phrase_number_text.setText(Integer.toString(current_num+1)
                 +"/"
                 +Integer.toString(this.mycl_Data_v2.phrasesList_num_rows));
-        TextView one_phrase_dificult =(TextView) findViewById(R.id.one_phrase_dificult);
+        TextView one_phrase_dificult =findViewById(R.id.one_phrase_dificult);
         one_phrase_dificult.setText(getResources().getString(R.string.difficult)+ ": "+ this.current_phrase.get_difficult());
 
         // Film name row with its buttons
         if (this.current_phrase.get_description_trans()!=null&&!this.current_phrase.get_description_trans().equals("" )) {
 
-            TextView film_name_row_text_textView = (TextView) findViewById(R.id.film_name_row_text);
+            TextView film_name_row_text_textView = findViewById(R.id.film_name_row_text);
             film_name_row_text_textView.setText("\u00ab"+this.current_phrase.get_description_trans() + "\u00bb");
-            TableLayout film_name_row = (TableLayout) findViewById(R.id.film_name_row);
+            TableLayout film_name_row = findViewById(R.id.film_name_row);
 
             film_name_row.setVisibility(View.VISIBLE);
 
 
-                film_info_circle_solid = (ImageView) findViewById(R.id.film_info_circle_solid);
+                film_info_circle_solid = findViewById(R.id.film_info_circle_solid);
                 film_info_circle_solid.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
@@ -1392,7 +1392,7 @@ public class OnePhraseActivity extends AppCompatActivity {
 
                     }
                 });
-                film_earch_regular = (ImageView) findViewById(R.id.film_earch_regular);
+                film_earch_regular = findViewById(R.id.film_earch_regular);
                 film_earch_regular.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(getApplicationContext(), SearchActivity.class);

@@ -72,19 +72,19 @@ public class PhrasesAdapter extends  RecyclerView.Adapter<PhrasesAdapter.MyViewH
         public MyViewHolder(View view){
             super(view);
 
-            phraseImage=(ImageView)view.findViewById(R.id.phraseImage);
-            newPhraseIcon=(ImageView)view.findViewById(R.id.newPhraseIcon);
-            phraseText=(TextView)view.findViewById(R.id.phraseText);
-            phraseRatingAttempt=(TextView)view.findViewById(R.id.phraseRatingAttempt);
-            phraseRelativeLayout=(RelativeLayout)view.findViewById(R.id.phraseRelativeLayout);
-            phraseTableLayout=(TableLayout)view.findViewById(R.id.phraseTableLayout);
-            phraseTableLayoutForParam=(TableLayout)view.findViewById(R.id.phraseTableLayoutForParam);
-            phraseDifficult=(TextView) view.findViewById(R.id.phraseDifficult);
-            tosale_image_wrap =(TableRow) view.findViewById(R.id.tosale_image_wrap);
-            tosale_price_wrap=(TableRow) view.findViewById(R.id.tosale_price_wrap);
-            tosale_triangle_wrap=(TableRow)view.findViewById(R.id.tosale_triangle_wrap) ;
-            tosale_price_text=(TextView)view.findViewById(R.id.tosale_price_text);
-            image_by_status=(ImageView)view.findViewById(R.id.image_by_status);
+            phraseImage=view.findViewById(R.id.phraseImage);
+            newPhraseIcon=view.findViewById(R.id.newPhraseIcon);
+            phraseText=view.findViewById(R.id.phraseText);
+            phraseRatingAttempt=view.findViewById(R.id.phraseRatingAttempt);
+            phraseRelativeLayout=view.findViewById(R.id.phraseRelativeLayout);
+            phraseTableLayout=view.findViewById(R.id.phraseTableLayout);
+            phraseTableLayoutForParam=view.findViewById(R.id.phraseTableLayoutForParam);
+            phraseDifficult=view.findViewById(R.id.phraseDifficult);
+            tosale_image_wrap =view.findViewById(R.id.tosale_image_wrap);
+            tosale_price_wrap=view.findViewById(R.id.tosale_price_wrap);
+            tosale_triangle_wrap=view.findViewById(R.id.tosale_triangle_wrap) ;
+            tosale_price_text=view.findViewById(R.id.tosale_price_text);
+            image_by_status=view.findViewById(R.id.image_by_status);
 
 
 

@@ -39,9 +39,9 @@ public class RatingAdapter extends RecyclerView.Adapter<RatingAdapter.MyViewHold
 
         public MyViewHolder(View view) {
             super(view);
-            profileImage = (ImageView) view.findViewById(R.id.profileImage);
-            displayName = (TextView) view.findViewById(R.id.displayName);
-            ratingNum = (TextView) view.findViewById(R.id.ratingNum);
+            profileImage = view.findViewById(R.id.profileImage);
+            displayName = view.findViewById(R.id.displayName);
+            ratingNum = view.findViewById(R.id.ratingNum);
             phraseRelativeLayout = view.findViewById(R.id.phraseRelativeLayout);
         }
     }

@@ -75,21 +75,21 @@ public class SearchActivity extends AppCompatActivity {
         String curr_lang = mAuthentication.userRow.get("lang");
         mycl_lang_locale.setApplicationLocale(curr_lang, null, null);
         setContentView(R.layout.activity_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The up arrow is handled by the android.R.id.home case, which finishes the screen.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getCurrentAbonement();
-        progressBar_wrap = (LinearLayout) findViewById(R.id.progressBar_wrap);
+        progressBar_wrap = findViewById(R.id.progressBar_wrap);
         mycl_Data_v2 = new Mycl_data_v2(this);
         prepare_recyclerView();
         prepare_recyclerView_movies();
-        edit_searchtext = (EditText) findViewById(R.id.edit_searchtext);
-        radio_search_phrases = (RadioButton) findViewById(R.id.radio_search_phrases);
-        radio_search_movies = (RadioButton) findViewById(R.id.radio_search_movies);
-        radio_search_themes = (RadioButton) findViewById(R.id.radio_search_themes);
-        rGroup = (RadioGroup) findViewById(R.id.radio_group_where_search);
-        search_result_comment = (TextView) findViewById(R.id.search_result_comment);
+        edit_searchtext = findViewById(R.id.edit_searchtext);
+        radio_search_phrases = findViewById(R.id.radio_search_phrases);
+        radio_search_movies = findViewById(R.id.radio_search_movies);
+        radio_search_themes = findViewById(R.id.radio_search_themes);
+        rGroup = findViewById(R.id.radio_group_where_search);
+        search_result_comment = findViewById(R.id.search_result_comment);
         rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity {
                     current_film_id_for_search = ""; current_theme_id_for_search = "";
                     InputMethodManager imm1 = (InputMethodManager) this_context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm1.hideSoftInputFromWindow(edit_searchtext.getWindowToken(), 0);
-                    RadioButton checkedRadioButton = (RadioButton) rGroup.findViewById(rGroup.getCheckedRadioButtonId());
+                    RadioButton checkedRadioButton = rGroup.findViewById(rGroup.getCheckedRadioButtonId());
                     boolean isChecked = checkedRadioButton.getId() == radio_search_phrases.getId();
                     boolean isChecked_movies = checkedRadioButton.getId() == radio_search_movies.getId();
                     boolean isChecked_themes = checkedRadioButton.getId() == radio_search_themes.getId();
@@ -189,7 +189,7 @@ public class SearchActivity extends AppCompatActivity {
             String phrase_to_search = "";
             mycl_Data_v2.remote_search_PhrasesPage(phrase_to_search, startv3_before_finish , 0);
         }
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -206,10 +206,10 @@ public class SearchActivity extends AppCompatActivity {
     }
     public void init_external__bunner(){
         //Кнопка перехода на покупку подписки
-        banner_wrap = (LinearLayout) findViewById(R.id.banner_wrap);
-        banner_text = (TextView) findViewById(R.id.banner_text);
-        banner_2buy = (LinearLayout) findViewById(R.id.banner_2buy);
-        banner_2close = (LinearLayout) findViewById(R.id.banner_2close);
+        banner_wrap = findViewById(R.id.banner_wrap);
+        banner_text = findViewById(R.id.banner_text);
+        banner_2buy = findViewById(R.id.banner_2buy);
+        banner_2close = findViewById(R.id.banner_2close);
         // The price sits inside an HTML font tag, so the text is parsed as HTML below.
         String banner1 = getResources().getString(R.string.banner1)+" <font color='#f3f402'>365 грн.</font>, "+getResources().getString(R.string.banner4)+"!";
         Spanned banner1_spanned;
@@ -300,7 +300,7 @@ public class SearchActivity extends AppCompatActivity {
 ///////////////////////////////////TABLE_Фразы///////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public void prepare_recyclerView() {
         phrasesList = mycl_Data_v2.pagesPhrasesList.get("0");
-        recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        recyclerView = findViewById(R.id.my_recycler_view);
         recyclerView.setPadding(0,0,0,0);
         mAdapter = new PhrasesAdapter(phrasesList,this_context,mAuthentication.u5code);
         recyclerView.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
@@ -394,7 +394,7 @@ public class SearchActivity extends AppCompatActivity {
 //////////////////TABLE_MOVIES///////////////////////////////////////////////////////////////////////////////////////////////
     public void prepare_recyclerView_movies() {
         phrasesList = mycl_Data_v2.pagesPhrasesList.get("0");
-        recyclerView_movies = (RecyclerView) findViewById(R.id.my_recycler_view_movies);
+        recyclerView_movies = findViewById(R.id.my_recycler_view_movies);
         recyclerView_movies.setPadding(0,0,0,0);
         mAdapter_movies = new MovieAdapter(moviesList,this_context,mAuthentication.u5code);
         recyclerView_movies.addItemDecoration(new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16));
@@ -449,7 +449,7 @@ public class SearchActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id){
             case R.id.search_button:{
-                RadioButton checkedRadioButton = (RadioButton) rGroup.findViewById(rGroup.getCheckedRadioButtonId());
+                RadioButton checkedRadioButton = rGroup.findViewById(rGroup.getCheckedRadioButtonId());
                 current_film_id_for_search = "";
                 // The phrase search runs only when no request is pending. With themes checked, the
                 // button does nothing.

@@ -172,7 +172,7 @@ public class SimpleActivity extends AppCompatActivity {
             }
         });
 
-        WebView web_View_FAQ = (WebView) findViewById(R.id.web_View_FAQ);
+        WebView web_View_FAQ = findViewById(R.id.web_View_FAQ);
         // clearCache(true) also drops disk files, and the WebView cache is shared by the whole
         // app, so the FAQ is fetched again each time.
         web_View_FAQ.clearCache(true);// clear any previous cache
@@ -186,11 +186,11 @@ public class SimpleActivity extends AppCompatActivity {
         }
 
 
-        WebView web_View_TermsofServiceLayout = (WebView) findViewById(R.id.web_View_TermsofServiceLayout);
+        WebView web_View_TermsofServiceLayout = findViewById(R.id.web_View_TermsofServiceLayout);
         // The terms and privacy pages are the same for every language.
         web_View_TermsofServiceLayout.loadUrl("https://www.app-site.example/l/TermsofService_uk.html");
 
-        WebView WebView_Tab2PrivacyPolicyLayout = (WebView) findViewById(R.id.webView_Tab2PrivacyPolicyLayout);
+        WebView WebView_Tab2PrivacyPolicyLayout = findViewById(R.id.webView_Tab2PrivacyPolicyLayout);
         WebView_Tab2PrivacyPolicyLayout.loadUrl("https://www.app-site.example/l/PrivacyPolicy_uk.html");
 
         Button btn_feedback_email = findViewById(R.id.btn_feedback_email);

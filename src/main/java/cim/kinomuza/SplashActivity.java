@@ -199,25 +199,25 @@ public class SplashActivity extends AppCompatActivity {
      * setContentView call, including the one made on a language change.
      */
     public void after_setContentView(){
-        cog_solid_white_wheel = (ImageView) findViewById(R.id.cog_solid_white_wheel);
-        kinomuza_logo_flag = (ImageView) findViewById(R.id.kinomuza_logo_flag);
-        splash_comment = (TextView) findViewById(R.id.splash_comment);
-        select_lang_layout = (LinearLayout) findViewById(R.id.select_lang_layout);
+        cog_solid_white_wheel = findViewById(R.id.cog_solid_white_wheel);
+        kinomuza_logo_flag = findViewById(R.id.kinomuza_logo_flag);
+        splash_comment = findViewById(R.id.splash_comment);
+        select_lang_layout = findViewById(R.id.select_lang_layout);
 
-        step1_layout = (LinearLayout) findViewById(R.id.step1_layout);
-        step1_button_start = (Button) findViewById(R.id.step1_button_start);
+        step1_layout = findViewById(R.id.step1_layout);
+        step1_button_start = findViewById(R.id.step1_button_start);
 
-        step2_layout = (LinearLayout) findViewById(R.id.step2_layout);
-        step2_button_start = (Button) findViewById(R.id.step2_button_start);
+        step2_layout = findViewById(R.id.step2_layout);
+        step2_button_start = findViewById(R.id.step2_button_start);
 
-        step3_layout = (LinearLayout) findViewById(R.id.step3_layout);
-        step3_button_start = (Button) findViewById(R.id.step3_button_start);
+        step3_layout = findViewById(R.id.step3_layout);
+        step3_button_start = findViewById(R.id.step3_button_start);
 
 
 
-        rGroup = (RadioGroup) findViewById(R.id.select_lang_radiogroup);
+        rGroup = findViewById(R.id.select_lang_radiogroup);
 
-        mainboxScrollView = (ScrollView) findViewById(R.id.mainboxScrollView);
+        mainboxScrollView = findViewById(R.id.mainboxScrollView);
 
         // The absolute width of the available display size in pixels.
         Display display = getWindowManager().getDefaultDisplay();
@@ -360,15 +360,15 @@ public class SplashActivity extends AppCompatActivity {
         step_num++;
         animation_from_alpha(kinomuza_logo_flag);
 
-        ((LinearLayout) this.findViewById(R.id.splash_wheel_row)).setVisibility(View.GONE);
+        this.findViewById(R.id.splash_wheel_row).setVisibility(View.GONE);
 
 
-        select_lang_uk = (RadioButton) this.findViewById(R.id.select_lang_uk);
+        select_lang_uk = this.findViewById(R.id.select_lang_uk);
         select_lang_uk.setText(Html.fromHtml("\uD83C\uDDFA\uD83C\uDDE6 <b> Українська</b>"));
 
-        select_lang_ru = (RadioButton) this.findViewById(R.id.select_lang_ru);
+        select_lang_ru = this.findViewById(R.id.select_lang_ru);
         select_lang_ru.setText(Html.fromHtml("\uD83C\uDDF7\uD83C\uDDFA <b> Русский</b>"));
-        ((LinearLayout) this.findViewById(R.id.select_lang_layout)).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.select_lang_layout).setVisibility(View.VISIBLE);
         animation_from_alpha(select_lang_layout);
 
 
@@ -377,7 +377,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup rg, int checkedId)
             {
-                RadioButton rb = (RadioButton) rGroup.findViewById(rGroup.getCheckedRadioButtonId());
+                RadioButton rb = rGroup.findViewById(rGroup.getCheckedRadioButtonId());
 
                 // This defaults to "uk" when the checked button matches neither option.
                 current_langlocale="uk";
@@ -944,18 +944,18 @@ public class SplashActivity extends AppCompatActivity {
                 mycl_lang_locale.setCurrentLangLocale(current_langlocale, mAuthentication.u5code);
                 start_MainActivity();
         } else {
-            ((LinearLayout) findViewById(R.id.splash_wheel_row)).setVisibility(View.GONE);
-            select_lang_uk = (RadioButton) findViewById(R.id.select_lang_uk);
+            findViewById(R.id.splash_wheel_row).setVisibility(View.GONE);
+            select_lang_uk = findViewById(R.id.select_lang_uk);
             select_lang_uk.setText(Html.fromHtml("\uD83C\uDDFA\uD83C\uDDE6 <b> Українська</b>"));
-            select_lang_ru = (RadioButton) findViewById(R.id.select_lang_ru);
+            select_lang_ru = findViewById(R.id.select_lang_ru);
             select_lang_ru.setText(Html.fromHtml("\uD83C\uDDF7\uD83C\uDDFA <b> Русский</b>"));
-            ((LinearLayout) findViewById(R.id.select_lang_layout)).setVisibility(View.VISIBLE);
-            rGroup = (RadioGroup) findViewById(R.id.select_lang_radiogroup);
+            findViewById(R.id.select_lang_layout).setVisibility(View.VISIBLE);
+            rGroup = findViewById(R.id.select_lang_radiogroup);
             rGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup rg, int checkedId)
                 {
-                    RadioButton rb = (RadioButton) rGroup.findViewById(rGroup.getCheckedRadioButtonId());
+                    RadioButton rb = rGroup.findViewById(rGroup.getCheckedRadioButtonId());
 
                     if (rb.getId()==select_lang_uk.getId()){
                         // в этом варианте записываем в это значение в userRow

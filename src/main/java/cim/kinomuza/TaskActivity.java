@@ -105,10 +105,10 @@ public class TaskActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         setTitle(getResources().getString(R.string.tab_task1));
-        taskName = (TextView) findViewById(R.id.TaskName);
-        flexboxLayout = (FlexboxLayout) findViewById(R.id.flexbox_layout);
+        taskName = findViewById(R.id.TaskName);
+        flexboxLayout = findViewById(R.id.flexbox_layout);
 
-        tablePhrasesLayout = (TableLayout) findViewById(R.id.tablePhrasesLayout);
+        tablePhrasesLayout = findViewById(R.id.tablePhrasesLayout);
         typeface = ResourcesCompat.getFont(this_context, R.font.tenor_sans);
 
         current_task=null;
@@ -123,7 +123,7 @@ public class TaskActivity extends AppCompatActivity {
         screenwidth = outMetrics.widthPixels+0.5f;
         taskName.setWidth(Math.round(screenwidth-(density*32)));
 
-        flexboxLayout_for_test = (FlexboxLayout) findViewById(R.id.flexboxLayout_for_test);
+        flexboxLayout_for_test = findViewById(R.id.flexboxLayout_for_test);
         // The width is 32 dp less than the screen width.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 Math.round(screenwidth-(density*32)),
@@ -134,17 +134,17 @@ public class TaskActivity extends AppCompatActivity {
         flexboxLayout_for_test.setLayoutParams(layoutParams);
 
 
-        LayoutTaskBrowse = (LinearLayout) findViewById(R.id.LayoutTaskBrowse);
-        LayoutWordAcquaintance = (LinearLayout) findViewById(R.id.LayoutWordAcquaintance);
-        LayoutTaskFloatingActionButton = (LinearLayout) findViewById(R.id.LayoutTaskFloatingActionButton);
-        layoutWordAcquaintance_navigation = (BottomNavigationView) findViewById(R.id.LayoutWordAcquaintance_navigation);
-        LayoutWordForTest = (LinearLayout) findViewById(R.id.LayoutWordForTest);
-        status_bar = (LinearLayout) findViewById(R.id.status_bar);
-        word_english = (TextView) findViewById(R.id.word_english);
-        word_trancription = (TextView) findViewById(R.id.word_trancription);
-        word_translate = (TextView) findViewById(R.id.word_translate);
-        word_english_for_test = (TextView) findViewById(R.id.word_english_for_test);
-        slashcounter = (TextView) findViewById(R.id.slashcounter);
+        LayoutTaskBrowse = findViewById(R.id.LayoutTaskBrowse);
+        LayoutWordAcquaintance = findViewById(R.id.LayoutWordAcquaintance);
+        LayoutTaskFloatingActionButton = findViewById(R.id.LayoutTaskFloatingActionButton);
+        layoutWordAcquaintance_navigation = findViewById(R.id.LayoutWordAcquaintance_navigation);
+        LayoutWordForTest = findViewById(R.id.LayoutWordForTest);
+        status_bar = findViewById(R.id.status_bar);
+        word_english = findViewById(R.id.word_english);
+        word_trancription = findViewById(R.id.word_trancription);
+        word_translate = findViewById(R.id.word_translate);
+        word_english_for_test = findViewById(R.id.word_english_for_test);
+        slashcounter = findViewById(R.id.slashcounter);
 
 
         fab = findViewById(R.id.fab_starttask);
@@ -166,7 +166,7 @@ public class TaskActivity extends AppCompatActivity {
         flag_loaded_mp3_word=false;
         mp3player_word = new MediaPlayer();
         mp3player_word.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        play_word_btn = (ImageView) findViewById(R.id.play_word_btn);
+        play_word_btn = findViewById(R.id.play_word_btn);
         play_word_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
