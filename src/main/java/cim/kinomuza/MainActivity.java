@@ -1076,9 +1076,8 @@ public class Startv3_Before_Finish implements CallbackHandler {
     @Override
     public void onClick(View view) {
      Intent intent = new Intent(getApplicationContext(), SearchActivity.class);
-     // Request code 1 is START_SEARCH_BASKET_ACTIVITY. A result code of 10 for it counts one more
-     // phrase and reloads everything in onActivityResult.
-     startActivityForResult(intent, 1);
+     // A result code of 10 counts one more phrase and reloads everything in onActivityResult.
+     startActivityForResult(intent, START_SEARCH_BASKET_ACTIVITY);
     }
    });
    start_update_monitoring();
@@ -1562,7 +1561,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
  onActivityResult=true;
  // A phrase was added from search. The cached row count grows by one so scroll loading can reach
  // it, then all pages reload.
- if(requestCode==1 && resultCode==10){
+ if(requestCode==START_SEARCH_BASKET_ACTIVITY && resultCode==10){
   mycl_Data_v2.phrasesList_num_rows++;
   mycl_Data_v2.save_to_cahe_phrasesList_num_rows(mycl_Data_v2.phrasesList_num_rows);
 

@@ -343,7 +343,7 @@ public class Mycl_authentication {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            Log.e("test333", "File create failed: " + e.toString());
+            Log.e(tag, "File create failed: " + e.toString());
         }
     }
 
@@ -387,7 +387,7 @@ public class Mycl_authentication {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            Log.e("test333", "File create failed: " + e.toString());
+            Log.e(tag, "File create failed: " + e.toString());
         }
     }
 
@@ -400,7 +400,7 @@ public class Mycl_authentication {
             writer.flush();
             writer.close();
         } catch (IOException e) {
-            Log.e("test333", "File create failed: " + e.toString());
+            Log.e(tag, "File create failed: " + e.toString());
         }
     }
 

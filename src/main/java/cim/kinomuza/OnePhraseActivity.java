@@ -941,7 +941,7 @@ public class OnePhraseActivity extends AppCompatActivity {
 
                     public void onFinish() {
 
-                        Log.d("test333","finish");
+                        Log.d(tag,"finish");
                         // stop, reset and release free the microphone. The null lets the next take
                         // start.
                         try {
@@ -1473,8 +1473,8 @@ public class OnePhraseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 444 is passed on to this activity's caller. Any other result from the search
         // screen rebuilds the whole screen through start_first.
-        if (resultCode == 444) {
-            setResult(444,data);
+        if (resultCode == MainActivity.TO_TASK_TAB_ACTIVITY_FOR_RESULT) {
+            setResult(MainActivity.TO_TASK_TAB_ACTIVITY_FOR_RESULT,data);
             finish();
         }else if (requestCode == ONE_PHRASE_ACTIVITY_FOR_RESULT) {
             start_first(null);

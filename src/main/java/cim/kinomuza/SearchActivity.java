@@ -124,7 +124,7 @@ public class SearchActivity extends AppCompatActivity {
                         // Choosing themes closes this screen with result code 444 for the calling
                         // activity to handle.
                         Intent monetization_intent = new Intent();
-                        setResult(444, monetization_intent);
+                        setResult(MainActivity.TO_TASK_TAB_ACTIVITY_FOR_RESULT, monetization_intent);
                         finish();
                     }
                 }

@@ -28,7 +28,6 @@ public class SimpleActivity extends AppCompatActivity {
 
     public LinearLayout Tab2AboutLayout, Tab2FAQLayout, Tab2Feedback, Tab2TermsofServiceLayout;
     public LinearLayout Tab2PrivacyPolicyLayout;
-    public String tab = "test333";
     public String tag = "test333";
     public Mycl_authentication mauth;
     Mycl_lang_locale mycl_lang_locale;
@@ -69,7 +68,7 @@ public class SimpleActivity extends AppCompatActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Log.d(tab, "No application can handle this request.");
+                    Log.d(tag, "No application can handle this request.");
                     e.printStackTrace();
                 }
             }

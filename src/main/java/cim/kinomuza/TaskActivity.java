@@ -779,9 +779,9 @@ public class TaskActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         set_navigation_arrows("");
         // Result 444 is passed back to the caller and this screen closes too.
-        if(resultCode == 444){
+        if(resultCode == MainActivity.TO_TASK_TAB_ACTIVITY_FOR_RESULT){
             Intent intent_returned = new Intent();
-            setResult(444,intent_returned);
+            setResult(MainActivity.TO_TASK_TAB_ACTIVITY_FOR_RESULT,intent_returned);
             finish();
         }
         else{

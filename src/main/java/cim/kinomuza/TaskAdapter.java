@@ -234,7 +234,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
                         extras.putString("task_num", tasksList.get(position).get_task_num());
                         intent.putExtras(extras);
                         // Request code 111 identifies the result coming back from TaskActivity.
-                        MainActivity.mainActivity.startActivityForResult(intent, 111);
+                        MainActivity.mainActivity.startActivityForResult(intent, MainActivity.TASK_ACTIVITY_FOR_RESULT);
                     }
                 });
 
@@ -248,7 +248,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
                         extras.putString("task_id", tasksList.get(position).get_id());
                         extras.putString("task_num", tasksList.get(position).get_task_num());
                         intent.putExtras(extras);
-                        MainActivity.mainActivity.startActivityForResult(intent, 111);
+                        MainActivity.mainActivity.startActivityForResult(intent, MainActivity.TASK_ACTIVITY_FOR_RESULT);
                     }
                 });
 
@@ -260,7 +260,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
                         extras.putString("task_id", tasksList.get(position).get_id());
                         extras.putString("task_num", tasksList.get(position).get_task_num());
                         intent.putExtras(extras);
-                        MainActivity.mainActivity.startActivityForResult(intent, 111);
+                        MainActivity.mainActivity.startActivityForResult(intent, MainActivity.TASK_ACTIVITY_FOR_RESULT);
                     }
                 });
 
