@@ -80,9 +80,9 @@ public class BuySubscription extends AppCompatActivity {
             Log.d(tag, "BuySubscription is not authorid :((");
             finish();
         }
-        Mycl_lang_locale mFunction = new Mycl_lang_locale(this_context);
+        Mycl_lang_locale mycl_lang_locale = new Mycl_lang_locale(this_context);
         if (mAuthentication.userRow != null && mAuthentication.userRow.get("lang") != null) {
-            mFunction.setApplicationLocale(mAuthentication.userRow.get("lang"), null, null);
+            mycl_lang_locale.setApplicationLocale(mAuthentication.userRow.get("lang"), null, null);
         }
         setContentView(R.layout.activity_buy_subscription);
         url_commander = new Mycl_url_commander();

@@ -442,11 +442,11 @@ public class MainActivity extends AppCompatActivity {
      @Override
      public void onClick(View view) {
       int theme_id=view.getId();
-      Intent intnet_for_theme = new Intent(getApplicationContext(), SearchActivity.class);
+      Intent intent_for_theme = new Intent(getApplicationContext(), SearchActivity.class);
       Bundle extras = new Bundle();
       extras.putString("get_phrses_by_theme",Integer.toString(theme_id));
-      intnet_for_theme.putExtras(extras);
-      this_context.startActivity(intnet_for_theme);
+      intent_for_theme.putExtras(extras);
+      this_context.startActivity(intent_for_theme);
 
      }
     });
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
    this.finish();
   }else{
    try {
-    SplashActivity.saplash.finish();
+    SplashActivity.splash.finish();
     materialDrawerInit(mAuthentication.userRow);
     Startv3_Before_Finish startv3BeforeFinish=new Startv3_Before_Finish();
     startv3BeforeFinish.before();

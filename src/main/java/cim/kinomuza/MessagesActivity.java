@@ -55,10 +55,10 @@ public class MessagesActivity extends AppCompatActivity {
     public void prepare_recyclerView_Messages() {
         // Any failure during setup is only logged, and the screen stays without a populated list.
         try {
-            MessagesList filmList = mycl_Data_v2.pagesMessagesList.get("0");
+            MessagesList messagesList = mycl_Data_v2.pagesMessagesList.get("0");
 
             recyclerView_messages = findViewById(R.id.my_recycler_view_messages);
-            mAdapter_messages = new MessageAdadpter(filmList, this_context, mauth.u5code);
+            mAdapter_messages = new MessageAdadpter(messagesList, this_context, mauth.u5code);
             MyDividerItemDecoration divider = new MyDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 16);
             recyclerView_messages.addItemDecoration(divider);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());

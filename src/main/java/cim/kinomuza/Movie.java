@@ -63,7 +63,7 @@ public class Movie {
     public String get_producing_country() {
         return producing_country;
     }
-    public void producing_country(String in_producing_country) {
+    public void set_producing_country(String in_producing_country) {
         producing_country = in_producing_country;
     }
 

@@ -27,7 +27,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
     public View clickView;
     /**
      * Shared by all rows and overwritten on every bind and every rating click.
-     * ratingStarCkicjHandler reads movieList at this index, so it must point at an existing entry
+     * ratingStarClickHandler reads movieList at this index, so it must point at an existing entry
      * before that call.
      */
     public int clickPosition = 999999999;
@@ -156,7 +156,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
         ImageLoadTask ilt = new ImageLoadTask(this_context, url, "movie-i-" + movie.get_id(), u5code, holder.movieImage);
         ilt.execute();
 
-        // ratingStarCkicjHandler draws into clickView and reads clickPosition, so both must point
+        // ratingStarClickHandler draws into clickView and reads clickPosition, so both must point
         // at this row before the calls below.
         clickView = holder.phraseLinearLayout;
         clickPosition = position;
@@ -166,12 +166,12 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
         // request and no cache write.
         String movie_rate = movie.get_rate();
         if (movie_rate == null || movie_rate.equals("0") || movie_rate.equals("false"))
-            ratingStarCkicjHandler("cim.kinomuza:id/movieEye", false);
-        if ("1".equals(movie_rate)) ratingStarCkicjHandler("cim.kinomuza:id/movieStar1", false);
-        if ("2".equals(movie_rate)) ratingStarCkicjHandler("cim.kinomuza:id/movieStar2", false);
-        if ("3".equals(movie_rate)) ratingStarCkicjHandler("cim.kinomuza:id/movieStar3", false);
-        if ("4".equals(movie_rate)) ratingStarCkicjHandler("cim.kinomuza:id/movieStar4", false);
-        if ("5".equals(movie_rate)) ratingStarCkicjHandler("cim.kinomuza:id/movieStar5", false);
+            ratingStarClickHandler("cim.kinomuza:id/movieEye", false);
+        if ("1".equals(movie_rate)) ratingStarClickHandler("cim.kinomuza:id/movieStar1", false);
+        if ("2".equals(movie_rate)) ratingStarClickHandler("cim.kinomuza:id/movieStar2", false);
+        if ("3".equals(movie_rate)) ratingStarClickHandler("cim.kinomuza:id/movieStar3", false);
+        if ("4".equals(movie_rate)) ratingStarClickHandler("cim.kinomuza:id/movieStar4", false);
+        if ("5".equals(movie_rate)) ratingStarClickHandler("cim.kinomuza:id/movieStar5", false);
 
 
         // Each listener first re-points the shared fields at its own row, which may not be the row
@@ -182,7 +182,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
         holder.movieStar1.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
         holder.movieStar2.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +198,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
         holder.movieStar3.setOnClickListener(new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
         holder.movieStar4.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
         holder.movieStar5.setOnClickListener(new View.OnClickListener() {
@@ -222,7 +222,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
             public void onClick(View item_View) {
                 clickView = holder.phraseLinearLayout;
                 clickPosition = position;
-                ratingStarCkicjHandler(item_View.getResources().getResourceName(item_View.getId()), true);
+                ratingStarClickHandler(item_View.getResources().getResourceName(item_View.getId()), true);
             }
         });
 
@@ -249,7 +249,7 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.MyViewHolder
      * item_idString must be a full resource name. Any other string draws nothing and leaves
      * mu_rate at 0.
      */
-    public void ratingStarCkicjHandler (String item_idString, Boolean runRemote) {
+    public void ratingStarClickHandler (String item_idString, Boolean runRemote) {
         int mu_rate = 0;
         // Read before drawing, and requires clickPosition to index an existing entry, since get
         // returns null past the end.

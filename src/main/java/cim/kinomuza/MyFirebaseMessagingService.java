@@ -23,11 +23,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Only a notification part produces a local notification. A data-only message is just
         // logged.
         if (remoteMessage.getNotification() != null) {
-            scheduleJob(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
-    private void scheduleJob(String s, String s1) {
+    private void sendNotification(String title, String body) {
         Intent intent = new Intent(this, MainActivity.class);
         // Tapping opens MainActivity in a fresh task, clearing any activities already open.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -35,10 +35,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Posts on channel "1", created just before posting on Android versions that use channels.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1")
                 .setSmallIcon(R.drawable.ic_kinomuza_logo_flag)
-                .setContentTitle(s)
-                .setContentText(s1)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(s1))
+                        .bigText(body))
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);

@@ -57,7 +57,7 @@ public class Mycl_authentication {
     public String deviceToken;
     public String AndroidSDKVersion;
 
-    public Myin_callback_interface runManiActivity = null;
+    public Myin_callback_interface runMainActivity = null;
     private FirebaseAuth.AuthStateListener authStateListener;
     public Context this_context;
     public SplashActivity.StartLangLocalequestion startLangLocalequestion;
@@ -107,14 +107,14 @@ public class Mycl_authentication {
         else return false;
     }
 
-    public void start_ifAuth(final SplashActivity.StartLangLocalequestion startLangLocalequestion, final String recived_langlocale, final Myin_callback_interface runManiActivity) {
+    public void start_ifAuth(final SplashActivity.StartLangLocalequestion startLangLocalequestion, final String recived_langlocale, final Myin_callback_interface runMainActivity) {
 
         // u5code is cleared first so a value from a previous session is not reused. A new one is
         // only set when a Uid is present.
         u5code = null;
         this.startLangLocalequestion = startLangLocalequestion;
         this.recived_langlocale = recived_langlocale;
-        this.runManiActivity = runManiActivity;
+        this.runMainActivity = runMainActivity;
 
         if(fb_user == null) fb_user = FirebaseAuth.getInstance().getCurrentUser();
 
@@ -134,13 +134,13 @@ public class Mycl_authentication {
                 Random rand = new SecureRandom();
                 for(int i=0; i<32; i++){
 
-                    int forstDigit;
+                    int digit;
                     if( i == 0){
-                        forstDigit =  1 + rand.nextInt(8);
+                        digit =  1 + rand.nextInt(8);
                     } else {
-                        forstDigit =  rand.nextInt(9);
+                        digit =  rand.nextInt(9);
                     }
-                    TempRandomNumber += Integer.toString(forstDigit);
+                    TempRandomNumber += Integer.toString(digit);
                 }
 
                 // u5code is 32 hex characters followed by the Uid. The same TempRandomNumber is
@@ -488,14 +488,14 @@ public class Mycl_authentication {
     public class Callback_SetLang implements Myin_callback_interface {
 
         /**
-         * Runs after the locale has been applied. runManiActivity may still be null if
+         * Runs after the locale has been applied. runMainActivity may still be null if
          * start_ifAuth was never called.
          */
         @Override
         public void callback(String... params) {
 
-            if(runManiActivity != null )
-                runManiActivity.callback();
+            if(runMainActivity != null )
+                runMainActivity.callback();
         }
     }
 

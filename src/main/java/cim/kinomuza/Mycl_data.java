@@ -257,11 +257,11 @@ public class Mycl_data {
 
             if (write_file != false) {
 
-                Boolean wrlessres = writeToFile(jsonArray.toString(), kinoall_file_name);
+                Boolean lessons_written = writeToFile(jsonArray.toString(), kinoall_file_name);
 
                 // The films file is written only if the lessons file was written. If the second
                 // write fails, "kinall" is already overwritten and false is returned.
-                if (wrlessres == false || writeToFile(jsonArrayKinFilm.toString(), kinofilms_file_name) == false) {
+                if (lessons_written == false || writeToFile(jsonArrayKinFilm.toString(), kinofilms_file_name) == false) {
                     return false;
                 }
             }
@@ -354,33 +354,33 @@ public class Mycl_data {
 
             try {
 
-                JSONArray jsonArrayTitory = new JSONArray(file_lessons);
+                JSONArray jsonArrayLessons = new JSONArray(file_lessons);
 
-                for (int i = 0; i < jsonArrayTitory.length(); i++) {
+                for (int i = 0; i < jsonArrayLessons.length(); i++) {
 
-                    JSONObject titrow = jsonArrayTitory.getJSONObject(i);
+                    JSONObject lessonrow = jsonArrayLessons.getJSONObject(i);
 
                     Map<String, String> datum = new ArrayMap<String, String>();
-                    datum.put("id", titrow.getString("id"));
-                    datum.put("number_of_attempts", titrow.getString("number_of_attempts"));
-                    datum.put("average_result", titrow.getString("average_result"));
-                    datum.put("days_ago", titrow.getString("days_ago"));
+                    datum.put("id", lessonrow.getString("id"));
+                    datum.put("number_of_attempts", lessonrow.getString("number_of_attempts"));
+                    datum.put("average_result", lessonrow.getString("average_result"));
+                    datum.put("days_ago", lessonrow.getString("days_ago"));
 
-                    datum.put("phrase_en", titrow.getString("phrase_en"));
-                    datum.put("phrase_lang", titrow.getString("phrase_lang"));
-                    datum.put("description_lang", titrow.getString("description_lang"));
+                    datum.put("phrase_en", lessonrow.getString("phrase_en"));
+                    datum.put("phrase_lang", lessonrow.getString("phrase_lang"));
+                    datum.put("description_lang", lessonrow.getString("description_lang"));
 
                     lessons_array_rows.add(datum);
                     lessons_array_rows_All.add(datum);
 
                     // Values were saved as strings; getInt parses them back.
-                    if (titrow.getInt("days_ago") <= 2 || titrow.getInt("number_of_attempts") == 0) {
+                    if (lessonrow.getInt("days_ago") <= 2 || lessonrow.getInt("number_of_attempts") == 0) {
                         lessons_array_rows_New.add(datum);
                     }
 
                     // Work means 1 to 20 attempts and an average above 50.0, as in inputData.
-                    if (titrow.getInt("number_of_attempts") > 0 && titrow.getInt("number_of_attempts") <= 20
-                            && titrow.getDouble("average_result") > 50.0) {
+                    if (lessonrow.getInt("number_of_attempts") > 0 && lessonrow.getInt("number_of_attempts") <= 20
+                            && lessonrow.getDouble("average_result") > 50.0) {
                         lessons_array_rows_Work.add(datum);
                     }
 
@@ -390,16 +390,16 @@ public class Mycl_data {
 
                 for (int i = 0; i < jsonArrayFilms.length(); i++) {
 
-                    JSONObject titrow_f = jsonArrayFilms.getJSONObject(i);
+                    JSONObject filmrow = jsonArrayFilms.getJSONObject(i);
 
                     Map<String, String> datum_film = new ArrayMap<String, String>();
-                    datum_film.put("id", titrow_f.getString("id"));
-                    datum_film.put("name", titrow_f.getString("name"));
-                    datum_film.put("IMDB", titrow_f.getString("IMDB"));
-                    datum_film.put("description", titrow_f.getString("description"));
-                    datum_film.put("year", titrow_f.getString("year"));
-                    datum_film.put("producing_country", titrow_f.getString("producing_country"));
-                    datum_film.put("rate", titrow_f.getString("rate"));
+                    datum_film.put("id", filmrow.getString("id"));
+                    datum_film.put("name", filmrow.getString("name"));
+                    datum_film.put("IMDB", filmrow.getString("IMDB"));
+                    datum_film.put("description", filmrow.getString("description"));
+                    datum_film.put("year", filmrow.getString("year"));
+                    datum_film.put("producing_country", filmrow.getString("producing_country"));
+                    datum_film.put("rate", filmrow.getString("rate"));
 
                     films_array_rows.add(datum_film);
 

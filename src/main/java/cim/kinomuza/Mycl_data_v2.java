@@ -593,7 +593,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                         "pos:"+Integer.toString(pos), "num:"+Integer.toString(num_page),"film_id:"+film_id ), mAuthentication.u5code);
     }
 
-    public void remote_search_Films_byThemeId(String theme_id, CallbackHandler callbackHandler, int pos){
+    public void remote_search_PhrasesPage_byThemeId(String theme_id, CallbackHandler callbackHandler, int pos){
         this.callbackHandler = callbackHandler;
         Callback_PhrasesSearchPage call_phrasesPage  =  new Callback_PhrasesSearchPage();
         new Mycl_remoteRequests(this_context, mAuthentication.u5code, call_phrasesPage).execute(
@@ -918,18 +918,18 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                     continue;
                 }
                String   str_phrase_en;
-                int  ff=1;
+                int  fields_present=1;
                 if (obj.getString("phrase_en") != null) {
                     str_phrase_en = obj.getString("phrase_en");
-                }else{str_phrase_en="";ff=0;}
+                }else{str_phrase_en="";fields_present=0;}
 
                 if (obj.getString("phrase_trans") != null) {
                     phrase_trans = obj.getString("phrase_trans");
-                }else{phrase_trans="";ff=0;}
+                }else{phrase_trans="";fields_present=0;}
 
                 if (obj.getString("id") != null) {
                     phrase_id = obj.getString("id");
-                }else{phrase_id="";ff=0;}
+                }else{phrase_id="";fields_present=0;}
 
                 if (obj.getString("number_of_attempts") != null) {
                     String str = obj.getString("number_of_attempts");
@@ -984,7 +984,7 @@ public void remote_PhrasesPage(CallbackHandler callbackHandler,int pos){
                 // the cache.
                 photoUrl = url_commander.compose_url(mAuthentication.u5code, "i", phrase_id);
 
-                if (ff!=0)pages.add(new Phrase(phrase_id, str_phrase_en, phrase_trans, photoUrl, days_ago,
+                if (fields_present!=0)pages.add(new Phrase(phrase_id, str_phrase_en, phrase_trans, photoUrl, days_ago,
                         number_of_attempts, average_result, difficult, my, price, descr_trans, film_id,anounce_id));
 
 

@@ -99,11 +99,11 @@ public class Mycl_lang_locale {
     public void save_locale_to_file(String locale) {
 
         FileOutputStream outputStream;
-        Boolean modemode = false; // set to true if append
+        Boolean append_mode = false; // set to true if append
 
         try {
 
-            if (modemode) {
+            if (append_mode) {
                 outputStream = this_context.openFileOutput(lang_filename, Context.MODE_APPEND);
             } else {
                 outputStream = this_context.openFileOutput(lang_filename, Context.MODE_PRIVATE);

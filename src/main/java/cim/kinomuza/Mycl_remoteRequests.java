@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class Mycl_remoteRequests extends AsyncTask<String, Void, String> {
 
-    public String remote_url____;
+    public String remote_url;
     public String u5code;
     public String urlPrefix = "https://www.filmapp.example/app/?";
     public String request_result = "";
@@ -34,14 +34,12 @@ public class Mycl_remoteRequests extends AsyncTask<String, Void, String> {
 
     }
 
-    public void makeHttpRequest(String urchance, String u5code) {
-
-        final String URL = urchance;
+    public void makeHttpRequest(String request_url, String u5code) {
 
         try {
 
-            remote_url____ = URL;
-            URL url = new URL(URL);
+            remote_url = request_url;
+            URL url = new URL(request_url);
             HttpsURLConnection urlConnection = null;
 
             try {
@@ -89,9 +87,9 @@ public class Mycl_remoteRequests extends AsyncTask<String, Void, String> {
      * Expects the URL at index 0 and the u5code at index 1. The return value is unused because the
      * result goes through request_result.
      */
-    protected String doInBackground(String... book_ids_array) {
+    protected String doInBackground(String... url_and_u5code) {
 
-        makeHttpRequest(book_ids_array[0], book_ids_array[1]);
+        makeHttpRequest(url_and_u5code[0], url_and_u5code[1]);
 
         return "";
     }

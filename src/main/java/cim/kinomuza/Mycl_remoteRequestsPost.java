@@ -50,13 +50,11 @@ public class Mycl_remoteRequestsPost extends AsyncTask<String, Void, String> {
 
     }
 
-    public void makeHttpRequest2(String urchance, String u5code) {
-
-        final String URL = urchance;
+    public void makeHttpRequest(String request_url, String u5code) {
 
         try {
 
-            URL url = new URL(URL);
+            URL url = new URL(request_url);
             HttpsURLConnection urlConnection = null;
 
             try {
@@ -125,9 +123,9 @@ public class Mycl_remoteRequestsPost extends AsyncTask<String, Void, String> {
      * Expects the URL at index 0 and the u5code at index 1; the form fields come from the
      * constructor.
      */
-    protected String doInBackground(String... book_ids_array) {
+    protected String doInBackground(String... url_and_u5code) {
 
-        makeHttpRequest2(book_ids_array[0], book_ids_array[1]);
+        makeHttpRequest(url_and_u5code[0], url_and_u5code[1]);
 
         return "";
     }

@@ -412,8 +412,8 @@ public class OnePhraseActivity extends AppCompatActivity {
                 // results[1] is the phrase number, which loads the phrase.
                 if (results[0]!=null && !results[0].equals("") ) {
                     try{
-                        Integer current_num_error = Integer.parseInt(results[0]);
-                        mycl_Data_v2.find_current_num_ById( find_callbackHandler , current_num_error, current_id );
+                        Integer next_page_num = Integer.parseInt(results[0]);
+                        mycl_Data_v2.find_current_num_ById( find_callbackHandler , next_page_num, current_id );
                     } catch (Exception e) {
                     }
 
@@ -1119,15 +1119,15 @@ public class OnePhraseActivity extends AppCompatActivity {
         Boolean flag_done=false;
         Boolean flag_replied=false;
         try {
-            JSONArray resres_array = new JSONArray(result);
+            JSONArray reply_array = new JSONArray(result);
             // The server reply is a JSON array whose index 0 is the recognised text and index 2
             // the string "true". If the reply is empty or not JSON, recognized_text stays "" and
             // the attempt is not counted.
-            String uid_done = resres_array.getString(2);
+            String uid_done = reply_array.getString(2);
             if (uid_done.equals("true"))
                 flag_done=true;
-            Log.d(tag,resres_array.toString());
-            recognized_text = resres_array.getString(0);
+            Log.d(tag,reply_array.toString());
+            recognized_text = reply_array.getString(0);
             flag_replied=true;
         } catch (JSONException e) {
             Log.d(tag,e.getLocalizedMessage());
@@ -1144,7 +1144,7 @@ public class OnePhraseActivity extends AppCompatActivity {
         String phrase_en_simple = phrase_en.replaceAll("[^A-Za-z ']+", " ").replaceAll( " +", " " ).trim();
         similarity = Math.round(similarity(recognized_text, phrase_en_simple)*100);
         arecord_result_number.setText(Long.toString(similarity));
-        int numbev = current_phrase.get_number_of_attempts() +1;
+        int number_of_attempts = current_phrase.get_number_of_attempts() +1;
         int average_result = current_phrase.get_average_result();
         int round_result = 0;
         if (average_result>0) {
@@ -1159,16 +1159,16 @@ public class OnePhraseActivity extends AppCompatActivity {
         if (save_result_flag && flag_replied){
             // Only saved attempts that the server answered update the phrase, the badge and the
             // cache; test attempts change none of them.
-            current_phrase.set_number_of_attempts( numbev );
+            current_phrase.set_number_of_attempts( number_of_attempts );
             current_phrase.set_average_result( round_result );
             set_one_phrase_statistict(Integer.toString(current_phrase.get_number_of_attempts()), Integer.toString(current_phrase.get_average_result()), true);
         }
 
         String background_color = "#cc0000";
-        // numbev already counts this attempt. A score of 80 or more is yellow before the 5th
+        // number_of_attempts already counts this attempt. A score of 80 or more is yellow before the 5th
         // attempt and green from the 5th on. Exactly 0 means nothing was recognised, and anything
         // else is red. Keep these thresholds in step with set_one_phrase_statistict.
-        if(similarity>=80 && numbev<5) {
+        if(similarity>=80 && number_of_attempts<5) {
             arecord_result_comment.setText(getResources().getString(R.string.goog_listen));
             background_color = "#fdd924";
         }

@@ -255,7 +255,7 @@ public class PhrasesAdapter extends  RecyclerView.Adapter<PhrasesAdapter.MyViewH
                     holder.phraseRatingAttempt.setVisibility(View.GONE);
                 }
                 holder.phraseDifficult.setText(this_context.getResources().getString(R.string.difficult)+": "+phrase.get_difficult());
-                String str_err = "lesson_img_" + phrase.get_phraseIdstr();
+                String img_id = "lesson_img_" + phrase.get_phraseIdstr();
 
 
 
@@ -263,7 +263,7 @@ public class PhrasesAdapter extends  RecyclerView.Adapter<PhrasesAdapter.MyViewH
                 ImageLoadTask imageLoadTask = new ImageLoadTask(
                         this_context,
                         phrase.get_phraseImageUrl(),
-                        str_err,
+                        img_id,
                         u5code,
                         holder.phraseImage);
                 imageLoadTask.execute();

@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     public Boolean flag_by_scroll = false; public Mycl_authentication mAuthentication;
     public LinearLayout banner_wrap; public TextView banner_text; public LinearLayout banner_2buy; public LinearLayout banner_2close;
-    public Menu search_mnenu;
+    public Menu search_menu;
     /**
      * Request code for BasketActivity when it is opened from a phrase row. Only this launch is
      * checked in onActivityResult.
@@ -174,7 +174,7 @@ public class SearchActivity extends AppCompatActivity {
                         int int_current_theme_id_for_search = Integer.parseInt(current_theme_id_for_search);
                         Startv3_Before_Finish_themes startv3_before_finish_themes = new Startv3_Before_Finish_themes();
                         startv3_before_finish_themes.before();
-                        mycl_Data_v2.remote_search_Films_byThemeId(current_theme_id_for_search, startv3_before_finish_themes, 0);
+                        mycl_Data_v2.remote_search_PhrasesPage_byThemeId(current_theme_id_for_search, startv3_before_finish_themes, 0);
                         have_tofind_phrases_only_default_phrases = false;
                     } catch (Exception ex) {
                         current_theme_id_for_search = "";
@@ -270,9 +270,9 @@ public class SearchActivity extends AppCompatActivity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        search_mnenu = menu;// Inflate the menu; this adds items to the action bar if it is present.
+        search_menu = menu;// Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.search_only, menu);
-        search_mnenu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular_light);
+        search_menu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular_light);
         // The search action is enabled only with at least three characters: "abc" enables it,
         // while "ab" disables and dims it.
         edit_searchtext.addTextChangedListener(new TextWatcher() {
@@ -283,11 +283,11 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 if(edit_searchtext.getText().length()>2) {
-                    search_mnenu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular);
-                    search_mnenu.findItem(R.id.search_button).setEnabled(true);
+                    search_menu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular);
+                    search_menu.findItem(R.id.search_button).setEnabled(true);
                 }else{
-                    search_mnenu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular_light);
-                    search_mnenu.findItem(R.id.search_button).setEnabled(false);
+                    search_menu.findItem(R.id.search_button).setIcon(R.drawable.ic_search_regular_light);
+                    search_menu.findItem(R.id.search_button).setEnabled(false);
                 }
             }
             @Override
@@ -373,7 +373,7 @@ public class SearchActivity extends AppCompatActivity {
                                             Startv3_Before_Finish_themes startv3_before_finish_themes = new Startv3_Before_Finish_themes();
                                             startv3_before_finish_themes.before();
                                             flag_by_scroll = true;
-                                            mycl_Data_v2.remote_search_Films_byThemeId(current_theme_id_for_search,startv3_before_finish_themes, totalItemCount);
+                                            mycl_Data_v2.remote_search_PhrasesPage_byThemeId(current_theme_id_for_search,startv3_before_finish_themes, totalItemCount);
                                         }else { //если мы ищем просто фразы, введённые пользователем (по фильмам мы уже искали раньше)
                                             Startv3_Before_Finish startv3_before_finish = new Startv3_Before_Finish();
                                             startv3_before_finish.before();

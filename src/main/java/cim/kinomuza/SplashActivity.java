@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
     public Button step3_button_start;
     public TextView step3_text_start;   // приветственное сообщение
 
-    static public Activity saplash;
+    static public Activity splash;
     public ImageView cog_solid_white_wheel;
     public ImageView kinomuza_logo_flag;
     public RadioGroup  rGroup;
@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
         Boolean RESULT_FLAG=true;
 
         // This static field holds the running splash instance so other classes can reach it.
-        saplash = this;
+        splash = this;
         setContentView(R.layout.activity_splash);
         after_setContentView();
 

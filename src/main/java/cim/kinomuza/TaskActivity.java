@@ -192,9 +192,9 @@ public class TaskActivity extends AppCompatActivity {
 
                 try{
                     int int_task_id = Integer.parseInt(task_id);
-                    Find_callbackHandler car=new Find_callbackHandler();
+                    Find_callbackHandler find_callbackHandler=new Find_callbackHandler();
                     Log.d(tag," mycl_Data_v2.find_current_task_ById(...)");
-                    mycl_Data_v2.find_current_task_ById(car,int_task_id);
+                    mycl_Data_v2.find_current_task_ById(find_callbackHandler,int_task_id);
                 }
                 catch(Exception e)
                 {

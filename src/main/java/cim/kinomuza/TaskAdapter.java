@@ -77,9 +77,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
 
     public CountDownTimer delay = null;
 
-    public TaskAdapter(TasksList t11, Context context, String u5code) {
-        if (t11!=null){
-            this.tasksList=t11;
+    public TaskAdapter(TasksList in_tasksList, Context context, String u5code) {
+        if (in_tasksList!=null){
+            this.tasksList=in_tasksList;
         }
         this.context = context;
         enableFooter(false);
@@ -326,7 +326,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
 
             String img_id_next = "lesson_img_" + phrase_id;
             String url_next = url_commander.compose_url(u5code, "i", phrase_id);
-            Callback_image_preloaderimplements callb = new  Callback_image_preloaderimplements(fposition);
+            Callback_image_preloader callb = new  Callback_image_preloader(fposition);
             new ImageLoadTaskWithCallback(this.context, url_next, img_id_next, u5code, null, callb).execute();
         }
 
@@ -441,10 +441,10 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.MyViewHolder> 
     }
 
     // callback
-    public class Callback_image_preloaderimplements implements Myin_callback_interface{
+    public class Callback_image_preloader implements Myin_callback_interface{
         public int position;
         public  CountDownTimer ct;
-        public  Callback_image_preloaderimplements(int position){
+        public  Callback_image_preloader(int position){
             this.position=position ;
         }
         @Override

@@ -266,9 +266,9 @@ public class MainDrawerMenuPollTest extends AppTest {
         m.fab.performClick();
         Intent searchIntent = nextStarted(SearchActivity.class);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchIntent).setup().get();
-        waitUntil(() -> search.loading && search.search_mnenu != null);
+        waitUntil(() -> search.loading && search.search_menu != null);
         search.edit_searchtext.setText("menu");
-        search.onOptionsItemSelected(search.search_mnenu.findItem(R.id.search_button));
+        search.onOptionsItemSelected(search.search_menu.findItem(R.id.search_button));
         waitUntil(() -> search.loading && search.mAdapter.getItemCount() == 1);
         tap(search.recyclerView, 0);
         Intent basketIntent = nextStarted(BasketActivity.class);

@@ -38,13 +38,13 @@ public class SearchTest extends AppTest {
 
     private SearchActivity shown(Intent intent) {
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        waitUntil(() -> s.loading && s.search_mnenu != null);
+        waitUntil(() -> s.loading && s.search_menu != null);
         return s;
     }
 
     private void search(SearchActivity s, String text) {
         s.edit_searchtext.setText(text);
-        MenuItem button = s.search_mnenu.findItem(R.id.search_button);
+        MenuItem button = s.search_menu.findItem(R.id.search_button);
         assertTrue(button.isEnabled());
         s.onOptionsItemSelected(button);
         waitUntil(() -> s.loading);
@@ -66,7 +66,7 @@ public class SearchTest extends AppTest {
         }
 
         s.edit_searchtext.setText("yo");
-        assertFalse(s.search_mnenu.findItem(R.id.search_button).isEnabled());
+        assertFalse(s.search_menu.findItem(R.id.search_button).isEnabled());
         search(s, "you");
         assertEquals(6, s.mAdapter.getItemCount());
         assertEquals("Good morning, how are you?", s.mAdapter.phrasesList.get(0).get_phraseText());
